@@ -23,7 +23,11 @@ import javax.microedition.m3g.Transform;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 
-public final class GameCanvas extends Canvas implements Runnable, GameConstants {
+public final class GameCanvas extends Canvas implements Runnable {
+   static final Font FONT_TEXT = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+   static final Font FONT_TITLE = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
+   static final int STATE_OPTIONS = 4;
+   static final int STATE_WEBSITE = 5;
    /**
     * Set by the constructor to the live canvas; code here uses it interchangeably with this (for
     * example instance.stateTimer in the run loop), so a second canvas would replace the one those
@@ -334,7 +338,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
    /**
     * Replay pause; it also freezes gameClock and therefore the playback.
     */
-   private static boolean paused = false;
+   static boolean paused = false;
    /**
     * Ball positions and active flags when playback began, used to rewind the table for a replay.
     */
@@ -389,7 +393,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
    private static boolean aimToggleRequest = false;
    /**
     * Set when key 53 (KEY_NUM5) or -5 is pressed and consumed when the power phase starts, where
-    * it triggers camera.setZoom(-1, 1000).
+    * it triggers camera.prepareShot(-1, 1000).
     */
    private static boolean key5Released = false;
    private static boolean keyMinus5Released = false;
@@ -711,7 +715,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                gameClock += (long) elapsed;
             }
 
-            camera.update();
+            camera.updatePocketFlag();
             // Playback starts only when the camera is not zooming and nothing is paused: a
             // player's shot also needs cueActive (set when the power graphic has returned), a
             // computer's shot is marked by gameState -1.
@@ -1193,7 +1197,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 
             this.cameraTransform.setIdentity();
             this.cameraTransform.postTranslate(0.0F, 0.0F, camera.cameraDistance);
-            camera.cameraNode.setTransform(this.cameraTransform);
+            camera.camera.setTransform(this.cameraTransform);
          }
 
          if (keyCode == 42) {
@@ -1204,7 +1208,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 
             this.cameraTransform.setIdentity();
             this.cameraTransform.postTranslate(0.0F, 0.0F, camera.cameraDistance);
-            camera.cameraNode.setTransform(this.cameraTransform);
+            camera.camera.setTransform(this.cameraTransform);
          }
       }
    }
@@ -1802,7 +1806,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 
                   if (Levels.switchPlayer) {
                      camera.resetCamera(false);
-                     camera.yawSpeed = 0.0F;
+                     camera.oldAngle = 0.0F;
                      camera.setTargetAngle(0.0F);
                      currentPlayer = currentPlayer == 0 ? 1 : 0;
                      System.out.println("update place balls");
@@ -1846,7 +1850,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 
                      keyMinus5Released = false;
                      key5Released = false;
-                     camera.setZoom(-1, 1000);
+                     camera.prepareShot(-1, 1000);
                      break;
                   case 2:
                      this.gameState = 3;
@@ -1856,7 +1860,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 
                      key5Released = false;
                      keyMinus5Released = false;
-                     camera.setZoom(-1, 1000);
+                     camera.prepareShot(-1, 1000);
                      break;
                   // Fire with the cue ball in hand confirms the spot and sets up the shot.
                   case 5:
@@ -1903,7 +1907,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                      // Aiming restarts at angle 0 with the camera zooming to pitch -65.
                      this.angle = 0;
                      camera.setTargetAngle((float) this.angle);
-                     camera.yawSpeed = 0.0F;
+                     camera.oldAngle = 0.0F;
                      camera.setCameraMode(0);
                      camera.startZoomAnimation(-65.0F, 20.0F);
                      break;
@@ -2748,7 +2752,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 
                   if (Levels.switchPlayer) {
                      camera.resetCamera(false);
-                     camera.yawSpeed = 0.0F;
+                     camera.oldAngle = 0.0F;
                      camera.setTargetAngle(0.0F);
                      currentPlayer = currentPlayer == 0 ? 1 : 0;
                      if (gameType != 7 && gameType != 10 && gameType != 11) {
@@ -2904,7 +2908,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                      this.lastPanelY = ballImage.getHeight() + 3;
                   }
 
-                  camera.loadModels();
+                  camera.loadScene();
                   break;
                } catch (Exception e) {
                   e.printStackTrace();
@@ -3306,7 +3310,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                // scene, then the overlay and the prompt text for ball in hand and the two choice
                // phases.
                this.updateAiming();
-               camera.renderFrame();
+               camera.render();
                this.drawOverlay(graphics);
                switch (this.gameState) {
                   case 5:
@@ -3726,7 +3730,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
       this.aimEnabled = true;
       this.angle = 0;
       this.angle_angle = 0;
-      camera.reset();
+      camera.resetScene();
       if (gameType == 7) {
          Levels.breakPending = true;
       }
@@ -3804,13 +3808,13 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
          if (vsComputer && currentPlayer == 1) {
             // The Ai direction is lengthened by 10% (200 becomes 220) and used as the cursor;
             // gameState 10 then waits for updateAiming to fire.
-            Ai.computeShot(this.balls);
-            selectedBall = targetBall = Ai.targetBall;
+            SteeringAi.calculateDirection(this.balls);
+            selectedBall = targetBall = SteeringAi.bestIndex;
             System.out.println("Ai: ball = " + targetBall);
-            selectedPocket = aimSide = Ai.pocket;
+            selectedPocket = aimSide = SteeringAi.targetCorner;
             System.out.println("Ai: lose = " + aimSide);
-            this.cursorX = Ai.dirX * 110L / 100L;
-            this.cursorY = Ai.dirY * 110L / 100L;
+            this.cursorX = SteeringAi.velocityX * 110L / 100L;
+            this.cursorY = SteeringAi.velocityY * 110L / 100L;
             this.gameState = 10;
             camera.resetCamera(false);
             camera.setCameraMode(1);
@@ -3844,10 +3848,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
             if (this.gameState == 7) {
                this.angle = 0;
                camera.setCameraMode(1);
-               camera.setElevation(20.0F + 2.0F, false);
+               camera.setZoom(20.0F + 2.0F, false);
                camera.cameraPitch = -90.0F;
-               camera.yawSpeed = 0.0F;
-               camera.pitchSpeed = 0.0F;
+               camera.oldAngle = 0.0F;
+               camera.currentAngle = 0.0F;
             }
          } else {
             // Rule sets that call a side: an open table in types 3 to 5 and a turn without a call
@@ -3878,7 +3882,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
             if (this.gameState == 6) {
                this.angle = 0;
                camera.setTargetAngle((float) this.angle);
-               camera.yawSpeed = 0.0F;
+               camera.oldAngle = 0.0F;
                camera.setCameraMode(1);
                camera.startZoomAnimation(-90.0F, 20.0F + 2.0F);
             }
@@ -3893,10 +3897,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
          if (this.gameState == 10) {
             camera.setCameraMode(1);
             camera.startZoomAnimation(-65.0F, 20.0F);
-            camera.yawSpeed = 0.0F;
+            camera.oldAngle = 0.0F;
          } else if (this.gameState == 1) {
             camera.setTargetAngle((float) this.angle);
-            camera.yawSpeed = 0.0F;
+            camera.oldAngle = 0.0F;
             if (this.previousState != 5) {
                camera.setCameraMode(0);
                camera.startZoomAnimation(camera.currentPitch, 20.0F);
@@ -4087,7 +4091,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
             if (!camera.zoomActive && System.currentTimeMillis() - aimStartTime >= 1000L) {
                System.out.println("!!!!!!!!!!!!!!!!!!!!!!!!!");
                int turnAngle = this.angle / 360 * 360;
-               camera.yawSpeed = 0.0F;
+               camera.oldAngle = 0.0F;
                camera.setTargetAngle((float) turnAngle);
                this.angle = 0;
                this.shotSpeed = 240 - this.panelBaseY;
@@ -4100,8 +4104,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
                this.prepareShot();
                this.pendingReplay = true;
                this.gameState = -1;
-               camera.setZoom(1, 1000);
-               camera.resetShot();
+               camera.prepareShot(1, 1000);
+               camera.resetCue();
             }
 
             if (!camera.zoomActive) {

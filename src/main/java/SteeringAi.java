@@ -16,7 +16,7 @@ public final class SteeringAi extends GameConstants {
 	 * the direction back to waypoint 0. A negative dot product together with 4*dot^2 >=
 	 * |a|^2*|b|^2 means cos <= -1/2.
 	 */
-	private static boolean isInSafeCone(Waypoint[] waypoints, int i, long x, long y) {
+	private static boolean isInSafeCone(Ball[] waypoints, int i, long x, long y) {
 		long l1 = x - waypoints[i].x;
 		long l2 = y - waypoints[i].y;
 		long l3 = waypoints[0].x - waypoints[i].x;
@@ -34,7 +34,7 @@ public final class SteeringAi extends GameConstants {
 	 * (x, y). Waypoints that project onto or past either end are ignored, and waypoint i is always
 	 * among them. Pass -1 for j to exclude nobody.
 	 */
-	private static boolean isPathClear(Waypoint[] waypoints, int i, long x, long y, int j) {
+	private static boolean isPathClear(Ball[] waypoints, int i, long x, long y, int j) {
 		boolean flag = true;
 		long l1 = waypoints[i].y - y;
 		long l2 = x - waypoints[i].x;
@@ -67,7 +67,7 @@ public final class SteeringAi extends GameConstants {
 	 * previous one, so the last match in this order wins. On failure, targetX, targetY and
 	 * targetCorner are left unchanged.
 	 */
-	private static boolean chooseTarget(Waypoint[] waypoints, int i) {
+	private static boolean chooseTarget(Ball[] waypoints, int i) {
 		long l = 0L;
 		long l1 = 0L;
 		boolean flag = false;
@@ -118,7 +118,7 @@ public final class SteeringAi extends GameConstants {
 		return flag;
 	}
 
-	public static void calculateDirection(Waypoint[] waypoints) {
+	public static void calculateDirection(Ball[] waypoints) {
 		// These defaults are used when no target passes.
 		targetX = 384L;
 		targetY = 384L;
@@ -127,10 +127,10 @@ public final class SteeringAi extends GameConstants {
 		int i = 1;
 		bestIndex = 1;
 
-		if (GameState.mode == 0 || GameState.mode == 10 || GameState.mode == 13) {
+		if (GameCanvas.gameType == 0 || GameCanvas.gameType == 10 || GameCanvas.gameType == 13) {
 			i = 1;
-			for (i = 1; i <= GameState.table.cueGroup.length - 1 && !flag; i++) {
-				if (GameState.table.cueGroup[i].active) {
+			for (i = 1; i <= waypoints.length - 1 && !flag; i++) {
+				if (waypoints[i].active) {
 					flag = true;
 				}
 			}
@@ -139,7 +139,7 @@ public final class SteeringAi extends GameConstants {
 			// With none active, i ends at the last index.
 			i--;
 			flag = chooseTarget(waypoints, i);
-		} else if (GameState.mode == 15) {
+		} else if (GameCanvas.gameType == 15) {
 			targetCorner = 3;
 			// Only the target at (11648, 384) is tried.
 			for (int j = 1; j < unitCount && !flag; j++) {
@@ -175,12 +175,12 @@ public final class SteeringAi extends GameConstants {
 		long x = targetX;
 		long y = targetY;
 		int index = i;
-		Waypoint[] wp = waypoints;
+		Ball[] wp = waypoints;
 		long l5 = y;
 		long l4 = x;
 		long l2 = l4 - wp[index].x;
 		long l3 = l5 - wp[index].y;
-		long l1 = MathHelper.sqrt(l2 * l2 + l3 * l3);
+		long l1 = Utils.sqrt(l2 * l2 + l3 * l3);
 		System.out.println("n_len = " + l1);
 		try {
 			// The aim point is 1280 behind waypoint index, on the side away from the target, and
@@ -189,25 +189,25 @@ public final class SteeringAi extends GameConstants {
 			// vector is (0,2720) and the velocity is (0, 10*powerScale).
 			long l6 = (wp[index].x * l1 - 1280L * l2 - wp[0].x * l1) / l1;
 			long l8 = (wp[index].y * l1 - 1280L * l3 - wp[0].y * l1) / l1;
-			long l9 = MathHelper.sqrt(l6 * l6 + l8 * l8);
+			long l9 = Utils.sqrt(l6 * l6 + l8 * l8);
 			// This scales the vector to length 10*powerScale, truncated by integer division.
-			velocityX = l6 * 10L * GameState.powerScale / l9;
-			velocityY = l8 * 10L * GameState.powerScale / l9;
+			velocityX = l6 * 10L * GameCanvas.orbitRadius / l9;
+			velocityY = l8 * 10L * GameCanvas.orbitRadius / l9;
 			System.out.println("VX=" + velocityX);
 			System.out.println("VY=" + velocityY);
 		} catch (Exception exception) {
 			System.out.println("Error in calculate_direction");
 			velocityX = wp[0].x - wp[index].x;
 			velocityY = wp[0].y - wp[index].y;
-			long l7 = MathHelper.sqrt(velocityX * velocityX + velocityY * velocityY);
+			long l7 = Utils.sqrt(velocityX * velocityX + velocityY * velocityY);
 			try {
-				velocityX = -(velocityX * 10L * GameState.powerScale) / l7;
-				velocityY = -(velocityY * 10L * GameState.powerScale) / l7;
+				velocityX = -(velocityX * 10L * GameCanvas.orbitRadius) / l7;
+				velocityY = -(velocityY * 10L * GameCanvas.orbitRadius) / l7;
 			} catch (Exception exception1) {
 				System.out.println("Fuck ! Error in calculate_direction");
 				// This is reached when l7 is zero.
-				velocityX = -MathHelper.scaledTrig(1570796L, 10 * GameState.powerScale);
-				velocityY = MathHelper.scaledTrig(3141592L, 10 * GameState.powerScale);
+				velocityX = -Utils.cosMul(1570796L, 10 * GameCanvas.orbitRadius);
+				velocityY = Utils.cosMul(3141592L, 10 * GameCanvas.orbitRadius);
 			}
 			return;
 		}
