@@ -22,11 +22,10 @@ import javax.microedition.m3g.World;
  * Renders the billiard table, balls, cue and aiming markers with M3G. The scene is built once by
  * loadScene and then drawn each frame by render.
  */
-public final class BilliardTableScene implements SceneRenderer {
+public final class BiliardoCamera {
     private int cameraMode;
     public float aimYaw;
     public float aimPitch;
-    private TableMetrics scaleHelper = new TableMetrics();
     private Graphics3D graphics3D;
     private World world;
     public Camera camera;
@@ -96,7 +95,7 @@ public final class BilliardTableScene implements SceneRenderer {
     private float targetYaw;
     public int[] ballRollCount = new int[16];
     public boolean ballInPocket;
-    private int railCount = Game.compactMode ? 7 : 11;
+    private int railCount = GameCanvas.eightBall ? 7 : 11;
     private float lastPosition = 0.0f;
     private float lastAngle = 0.0f;
     private float shotForce;
@@ -186,15 +185,15 @@ public final class BilliardTableScene implements SceneRenderer {
             this.targetGraphics.setColor(0);
             this.targetGraphics.fillRect(0, 0, 320, 240);
             int spriteIndex = 0;
-            if (Game.state.phase != 0 && Game.state.phase != 4 && Game.state.phase != 9) {
-                this.currentAngle = Game.state.cueAngle;
+            if (GameCanvas.instance.gameState != 0 && GameCanvas.instance.gameState != 4 && GameCanvas.instance.gameState != 9) {
+                this.currentAngle = GameCanvas.instance.angle;
             }
-            if (this.zoomActive && !Game.paused) {
+            if (this.zoomActive && !GameCanvas.paused) {
                 // Interpolates pitch, distance and angle linearly across one second from
                 // animationStartTime. For example, at t = 500 the pitch is halfway between
                 // startPitch and targetPitch.
-                if (System.currentTimeMillis() <= Game.state.animationStartTime + 1000L) {
-                    long t = System.currentTimeMillis() - Game.state.animationStartTime;
+                if (System.currentTimeMillis() <= GameCanvas.instance.frameMark + 1000L) {
+                    long t = System.currentTimeMillis() - GameCanvas.instance.frameMark;
                     this.animatedPitch = this.startPitch + (this.targetPitch - this.startPitch) * t / 1000.0f;
                     this.animatedZoom = this.startZoom + (this.targetDistance - this.startZoom) * t / 1000.0f;
                     this.cameraPitch = this.animatedPitch;
@@ -217,7 +216,7 @@ public final class BilliardTableScene implements SceneRenderer {
                     this.cameraDistance = this.targetDistance;
                     this.zoomActive = false;
                     // An auto shot only starts once the camera animation has finished.
-                    if (Game.state.autoShot && Game.state.phase != 10 && Game.state.phase != -1) {
+                    if (GameCanvas.instance.cps && GameCanvas.instance.gameState != 10 && GameCanvas.instance.gameState != -1) {
                         this.prepareShot(1, 100);
                     }
                     for (spriteIndex = 0; spriteIndex < 8; ++spriteIndex) {
@@ -227,7 +226,7 @@ public final class BilliardTableScene implements SceneRenderer {
             }
             // In phase 8 the scene is not updated, so the last frame's positions are rendered
             // unchanged.
-            if (Game.state.phase != 8) {
+            if (GameCanvas.instance.gameState != 8) {
                 this.updateScene();
             }
             this.tableMesh.setRenderingEnable(true);
@@ -240,9 +239,9 @@ public final class BilliardTableScene implements SceneRenderer {
     }
     private Sprite3D createSymbolSprite() {
         try {
-            if (Game.symbolsImage == null) {
-                Game.symbolsImage = Image.createImage("/symbols.png");
-                this.symbolImage = Image.createImage(Game.symbolsImage);
+            if (GameCanvas.backgroundImage == null) {
+                GameCanvas.backgroundImage = Image.createImage("/symbols.png");
+                this.symbolImage = Image.createImage(GameCanvas.backgroundImage);
                 this.symbolImage2D = new Image2D(100, this.symbolImage);
                 this.symbolTexture = new Texture2D(this.symbolImage2D);
             }
@@ -282,31 +281,31 @@ public final class BilliardTableScene implements SceneRenderer {
         return sprite;
     }
     private void updateSpriteCrop(int ballIndex) {
-        if (Game.state.phase != 1 && Game.state.phase != 7 && Game.state.phase != 6 && Game.state.phase != 5) {
+        if (GameCanvas.instance.gameState != 1 && GameCanvas.instance.gameState != 7 && GameCanvas.instance.gameState != 6 && GameCanvas.instance.gameState != 5) {
             this.symbolVisible = false;
             return;
         }
         int spriteHeight = this.symbolImage.getHeight();
         int yOffset = 0;
         this.symbolVisible = true;
-        switch (Game.currentPlayer) {
+        switch (GameCanvas.currentPlayer) {
             // 108 and 109 are ball-group codes. A player's own group is shown with the lower half
             // of the symbol image, which sits at half its height.
             case 0: {
-                if (Game.state.player1BallType == 108) {
+                if (GameCanvas.instance.leftDisplay == 108) {
                     if (ballIndex < 8) yOffset = spriteHeight / 2;
                     break;
                 }
-                if (Game.state.player1BallType != 109) break;
+                if (GameCanvas.instance.leftDisplay != 109) break;
                 if (ballIndex > 8) yOffset = spriteHeight / 2;
                 break;
             }
             case 1: {
-                if (Game.state.player2BallType == 108) {
+                if (GameCanvas.instance.rightDisplay == 108) {
                     if (ballIndex < 8) yOffset = spriteHeight / 2;
                     break;
                 }
-                if (Game.state.player2BallType != 109) break;
+                if (GameCanvas.instance.rightDisplay != 109) break;
                 if (ballIndex > 8) yOffset = spriteHeight / 2;
                 break;
             }
@@ -320,7 +319,7 @@ public final class BilliardTableScene implements SceneRenderer {
         try {
             // Counts the leading balls that are still on the table. If the balls array holds a
             // null, the resulting exception records where the scan stopped.
-            while (i < 16 && Game.state.balls[i].onTable) {
+            while (i < 16 && GameCanvas.instance.balls[i].active) {
                 counter = i++;
             }
         } catch (NullPointerException ex) {
@@ -335,11 +334,11 @@ public final class BilliardTableScene implements SceneRenderer {
         }
         // In game modes other than 11, and in compact mode, the bottom half of the symbol strip is
         // always used.
-        if (Game.gameMode != 11) {
+        if (GameCanvas.gameType != 11) {
             yOffset = spriteHeight / 2;
             this.symbolVisible = true;
         }
-        if (Game.compactMode) {
+        if (GameCanvas.eightBall) {
             yOffset = spriteHeight / 2;
             this.symbolVisible = true;
         }
@@ -354,8 +353,8 @@ public final class BilliardTableScene implements SceneRenderer {
     public final void resetCamera(boolean flag) {
         // Rounds the cue angle down to a multiple of 180. For example, 250 gives 180. This value
         // is restored when the phase is 5.
-        int snapAngle = Game.state.cueAngle / 180 * 180;
-        Game.state.cueAngle = 0;
+        int snapAngle = GameCanvas.instance.angle / 180 * 180;
+        GameCanvas.instance.angle = 0;
         this.cameraDistance = 20.0f;
         this.setCameraMode(0);
         if (!flag) {
@@ -366,12 +365,12 @@ public final class BilliardTableScene implements SceneRenderer {
         Transform transform;
         (transform = new Transform()).postTranslate(0.0f, 0.0f, this.cameraDistance);
         this.camera.setTransform(transform);
-        if (Game.state.phase == 5) {
+        if (GameCanvas.instance.gameState == 5) {
             this.setCameraMode(0);
             this.cameraPitch = -65.0f;
             this.cameraDistance = 20.0f;
             this.oldAngle = snapAngle;
-            Game.state.cueAngle = snapAngle;
+            GameCanvas.instance.angle = snapAngle;
             this.setTargetAngle(snapAngle);
         }
     }
@@ -431,7 +430,7 @@ public final class BilliardTableScene implements SceneRenderer {
             this.markerGroup = new Group();
             this.sceneGroup = (Group)this.world.find(34);
             this.tableMesh = (Mesh)this.world.find(35);
-            // The value 160 is PolygonMode.CULL_NONE, so both faces of the table are drawn.
+            // The value 160 is PolygonMode.CULL_BACK, so only the front faces of the table are drawn.
             this.tableMesh.getAppearance(0).getPolygonMode().setCulling(160);
             this.tableMesh.setScale(2.5f, 2.5f, 2.5f);
             this.tableMesh.postRotate(-90.0f, 0.0f, 1.0f, 0.0f);
@@ -466,7 +465,7 @@ public final class BilliardTableScene implements SceneRenderer {
                 ballTemplates[i].setScale(2.5f * 1.2f, 2.5f * 1.2f, 2.5f * 1.2f);
                 this.ballMeshes[i] = (Mesh)ballTemplates[i].duplicate();
                 this.sceneGroup.addChild(this.ballMeshes[i]);
-                BilliardTableScene.setMeshColors(this.ballMeshes[i], 1, 16711680);
+                BiliardoCamera.setMeshColors(this.ballMeshes[i], 1, 16711680);
                 if (i >= 16) continue;
                 if (i != 0 && i != 15) {
                     this.ballShadowSprites[i - 1] = this.createBallSprite();
@@ -487,14 +486,14 @@ public final class BilliardTableScene implements SceneRenderer {
             }
             // The cue ball (index 0) is given its own diffuse colour after the loop has set ball
             // colours.
-            BilliardTableScene.setMeshColors(this.ballMeshes[0], 0, 9605778);
+            BiliardoCamera.setMeshColors(this.ballMeshes[0], 0, 9605778);
             for (i = 0; i < 8; ++i) {
                 // Places the 8 aiming dots at 0.6-unit steps, starting 1.2 units from the marker
                 // group's origin and running along -X.
                 float x = (i + 2) * -0.6f;
                 Sprite3D[] aimSprites = this.aimSprites;
                 int n = i;
-                BilliardTableScene billiardTableScene = this;
+                BiliardoCamera billiardTableScene = this;
                 CompositingMode compositingMode;
                 (compositingMode = this.compositingMode).setBlending(65);
                 billiardTableScene.aimAppearance = new Appearance();
@@ -573,7 +572,7 @@ public final class BilliardTableScene implements SceneRenderer {
      * interpolation from it.
      */
     public final void startZoomAnimation(float pitch, float zoom) {
-        Game.state.animationStartTime = System.currentTimeMillis();
+        GameCanvas.instance.frameMark = System.currentTimeMillis();
         this.setZoom(zoom, true);
         this.setPitchTarget(pitch);
         this.zoomActive = true;
@@ -652,10 +651,10 @@ public final class BilliardTableScene implements SceneRenderer {
         this.lastAngle = 0.0f;
     }
     private static boolean isShotAllowed() {
-        int state = Game.state.phase;
+        int state = GameCanvas.instance.gameState;
         // A shot is allowed in the aiming and shooting phases, or during an auto shot, but never
         // while paused.
-        if ((state == 1 || state == 4 || state == 3 || state == 2 || state == 10 || state == -1 || Game.state.autoShot) && !Game.paused) {
+        if ((state == 1 || state == 4 || state == 3 || state == 2 || state == 10 || state == -1 || GameCanvas.instance.cps) && !GameCanvas.paused) {
             return true;
         }
         return false;
@@ -673,15 +672,15 @@ public final class BilliardTableScene implements SceneRenderer {
         Transform resultTransform = new Transform();
         baseTransform.setIdentity();
         resultTransform.setIdentity();
-        if (Game.state.phase == 5) {
+        if (GameCanvas.instance.gameState == 5) {
             this.resetCue();
             this.cueMesh.setRenderingEnable(false);
         }
-        if (!Game.paused) {
-            if (Game.state.phase == -1) {
+        if (!GameCanvas.paused) {
+            if (GameCanvas.instance.gameState == -1) {
                 this.resetCue();
                 this.shotReady = false;
-            } else if (Game.state.phase == 10) {
+            } else if (GameCanvas.instance.gameState == 10) {
                 // After a shot, the cue is held at its base pose for 11 frames before the
                 // follow-through drift starts.
                 if (this.resetPending) {
@@ -706,14 +705,14 @@ public final class BilliardTableScene implements SceneRenderer {
             }
         }
         float currentRotation;
-        if (Game.state.phase == -1 || Game.state.phase == 10) {
+        if (GameCanvas.instance.gameState == -1 || GameCanvas.instance.gameState == 10) {
             float angleChange = 0.0f;
             // The aim delta is divided by 20 and then sorted into one of four quadrants by sign.
             // Values beyond railCount + 2 in magnitude keep the default, quadrant 1.
-            float rawX = Game.state.aimDeltaX / 20.0f;
-            int diffZ = (int)(Game.state.aimDeltaY / 20.0f);
+            float rawX = GameCanvas.instance.cursorY / 20.0f;
+            int diffZ = (int)(GameCanvas.instance.cursorX / 20.0f);
             int diffX = (int)rawX;
-            this.railCount = Game.compactMode ? 7 : 11;
+            this.railCount = GameCanvas.eightBall ? 7 : 11;
             // Quadrant of the aiming direction
             int quadrant = 1;
             if (diffX >= -(this.railCount + 2) && diffX < 0 && diffZ <= 0) {
@@ -730,19 +729,19 @@ public final class BilliardTableScene implements SceneRenderer {
             }
             switch (quadrant) {
                 case 1: {
-                    angleChange = 90.0f - MathUtil.arcRatio(rawX / this.railCount) * 90.0f;
+                    angleChange = 90.0f - Utils.arcRatio(rawX / this.railCount) * 90.0f;
                     break;
                 }
                 case 2: {
-                    angleChange = 90.0f + MathUtil.arcRatio(rawX / this.railCount) * 90.0f;
+                    angleChange = 90.0f + Utils.arcRatio(rawX / this.railCount) * 90.0f;
                     break;
                 }
                 case 3: {
-                    angleChange = 180.0f + (90.0f - MathUtil.arcRatio(rawX / this.railCount) * 90.0f);
+                    angleChange = 180.0f + (90.0f - Utils.arcRatio(rawX / this.railCount) * 90.0f);
                     break;
                 }
                 case 4: {
-                    angleChange = 270.0f + MathUtil.arcRatio(rawX / this.railCount) * 90.0f;
+                    angleChange = 270.0f + Utils.arcRatio(rawX / this.railCount) * 90.0f;
                     break;
                 }
             }
@@ -754,12 +753,12 @@ public final class BilliardTableScene implements SceneRenderer {
             this.lastPosition = this.lastAngle;
             axisChange = angleChange;
         } else {
-            currentRotation = Game.state.cueAngle - this.lastPosition;
-            this.lastPosition = Game.state.cueAngle;
+            currentRotation = GameCanvas.instance.angle - this.lastPosition;
+            this.lastPosition = GameCanvas.instance.angle;
             this.lastAngle = this.lastPosition;
             axisChange = currentRotation;
         }
-        if (this.shotReady && !Game.paused) {
+        if (this.shotReady && !GameCanvas.paused) {
             System.currentTimeMillis();
             this.previousSpeed = this.cueSpeed;
             if (shotDirection == 1) {
@@ -771,7 +770,7 @@ public final class BilliardTableScene implements SceneRenderer {
             if (shotDirection == -1) {
                 // The pull-back force is at least 20. For example, power 100 with offset 0 gives
                 // 150, so the speed is 150 / 300 = 0.5 per frame.
-                this.shotForce = Math.max(20, (Game.state.power - Game.state.powerOffset) * 3 / 2);
+                this.shotForce = Math.max(20, (GameCanvas.instance.panelY - GameCanvas.instance.panelBaseY) * 3 / 2);
                 this.cueSpeed = this.shotForce / 300.0f;
                 this.lastShotForce = this.shotForce;
             }
@@ -780,7 +779,7 @@ public final class BilliardTableScene implements SceneRenderer {
             this.cueSpeed = 0.0f;
             this.shotReady = false;
         }
-        if (Game.state.phase == -1) {
+        if (GameCanvas.instance.gameState == -1) {
             this.resetCue();
         }
         if (this.firstFrame) {
@@ -795,7 +794,7 @@ public final class BilliardTableScene implements SceneRenderer {
         baseTransform.postMultiply(resultTransform);
         this.cueMesh.setTransform(baseTransform);
     }
-    public final void loadTableTexture(int type) {
+    public final void setDifficulty(int type) {
         try {
             this.tableImage = null;
             System.gc();
@@ -813,12 +812,12 @@ public final class BilliardTableScene implements SceneRenderer {
     private void updateScene() {
         try {
             Transform tempTransform = new Transform();
-            int state = Game.state.phase;
+            int state = GameCanvas.instance.gameState;
             switch (state) {
                 case -1: {
                     float posZ = this.ballX[0] + -3.05f;
                     float posX = -this.ballZ[0] + 4.8f;
-                    if (BilliardTableScene.isShotAllowed()) {
+                    if (BiliardoCamera.isShotAllowed()) {
                         this.updateCue(posX, 2.1f, posZ);
                         break;
                     }
@@ -847,15 +846,15 @@ public final class BilliardTableScene implements SceneRenderer {
                 case 11: {
                     if (state == 5) {
                         this.currentAngle = 0.0f;
-                        Game.state.cueAngle = 0;
+                        GameCanvas.instance.angle = 0;
                     }
                     this.prevBallX[0] = this.ballX[0];
                     this.prevBallZ[0] = this.ballZ[0];
                     // Table units run 640..11392 on x and 640..21504 on y. These map onto 0..6.1
                     // and 0..13.115 in scene units. For example, x = 6016 maps to 6.1 * 5376 /
                     // 10752 = 3.05, the middle of the table.
-                    this.ballX[0] = BilliardTableScene.scaleRange(Game.state.balls[0].x, 640.0f, 11392.0f, 6.1f);
-                    this.ballZ[0] = BilliardTableScene.scaleRange(Game.state.balls[0].y, 640.0f, 21504.0f, 13.115001f);
+                    this.ballX[0] = BiliardoCamera.scaleRange(GameCanvas.instance.balls[0].x, 640.0f, 11392.0f, 6.1f);
+                    this.ballZ[0] = BiliardoCamera.scaleRange(GameCanvas.instance.balls[0].y, 640.0f, 21504.0f, 13.115001f);
                     // Scene axes are swapped relative to the table: table x becomes scene Z,
                     // shifted by -3.05, and table y becomes negated scene X, shifted by +4.8.
                     // Every ball, marker and camera placement below uses the same mapping.
@@ -863,7 +862,7 @@ public final class BilliardTableScene implements SceneRenderer {
                     float posX = -this.ballZ[0] + 4.8f;
                     this.ballMeshes[0].setRenderingEnable(true);
                     this.ballMeshes[0].setTranslation(posX, 2.1f, posZ);
-                    if (BilliardTableScene.isShotAllowed()) {
+                    if (BiliardoCamera.isShotAllowed()) {
                         this.updateCue(posX, 2.1f, posZ);
                     } else {
                         this.resetCue();
@@ -926,8 +925,8 @@ public final class BilliardTableScene implements SceneRenderer {
                     // In these phases the camera follows the cue ball. When cameraMode is 1 it
                     // eases toward a fixed point at (-3, 0, 0) instead.
                     if (state == 1 || state == 5 || state == 4 || state == 10 || state == -1) {
-                        if (this.zoomActive && System.currentTimeMillis() <= Game.state.animationStartTime + 1000L) {
-                            long elapsed = System.currentTimeMillis() - Game.state.animationStartTime;
+                        if (this.zoomActive && System.currentTimeMillis() <= GameCanvas.instance.frameMark + 1000L) {
+                            long elapsed = System.currentTimeMillis() - GameCanvas.instance.frameMark;
                             if (this.cameraMode == 1) {
                                 this.camera.setTranslation(posX - (posX + 3.0f) * elapsed / 1000.0f, 2.1f - 2.1f * elapsed / 1000.0f, posZ - posZ * elapsed / 1000.0f);
                             } else {
@@ -956,11 +955,11 @@ public final class BilliardTableScene implements SceneRenderer {
                         this.markerGroup.setRenderingEnable(false);
                     }
                     for (int i = 1; i < 16; ++i) {
-                        if (Game.state.balls[i].onTable) {
+                        if (GameCanvas.instance.balls[i].active) {
                             this.prevBallX[i] = this.ballX[i];
                             this.prevBallZ[i] = this.ballZ[i];
-                            this.ballX[i] = BilliardTableScene.scaleRange(Game.state.balls[i].x, 640.0f, 11392.0f, 6.1f);
-                            this.ballZ[i] = BilliardTableScene.scaleRange(Game.state.balls[i].y, 640.0f, 21504.0f, 13.115001f);
+                            this.ballX[i] = BiliardoCamera.scaleRange(GameCanvas.instance.balls[i].x, 640.0f, 11392.0f, 6.1f);
+                            this.ballZ[i] = BiliardoCamera.scaleRange(GameCanvas.instance.balls[i].y, 640.0f, 21504.0f, 13.115001f);
                             float scaledZ = this.ballX[i] + -3.05f;
                             float scaledX = -this.ballZ[i] + 4.8f;
                             this.ballMeshes[i].setRenderingEnable(true);
@@ -1081,12 +1080,12 @@ public final class BilliardTableScene implements SceneRenderer {
                     break;
                 }
             }
-            if (state != 7 && (!Game.showTarget || state != -1)) {
-                if (state != 6 && (!Game.showTarget || state != 10)) {
+            if (state != 7 && (!GameCanvas.lockedShot || state != -1)) {
+                if (state != 6 && (!GameCanvas.lockedShot || state != 10)) {
                     this.ballMeshes[16].setRenderingEnable(false);
                 } else {
                     float dropOffset = 0.3f;
-                    switch (Game.targetPocket) {
+                    switch (GameCanvas.aimSide) {
                         case 0: {
                             this.ballX[16] = 0.0f - dropOffset;
                             this.ballZ[16] = 0.0f;
@@ -1123,7 +1122,7 @@ public final class BilliardTableScene implements SceneRenderer {
                     this.ballMeshes[16].setTranslation(markerX, 2.1f, markerZ);
                     // In target-marker phases the camera is dropped by 2.5, except when the target
                     // is shown in phase 10.
-                    if (!Game.showTarget || state != 10) {
+                    if (!GameCanvas.lockedShot || state != 10) {
                         Transform tempTransform2 = new Transform();
                         Transform combinedTransform = new Transform();
                         tempTransform2.setIdentity();
@@ -1136,8 +1135,8 @@ public final class BilliardTableScene implements SceneRenderer {
             } else {
                 // In phase 7, or phase -1 with the target shown, index 16 marks the target ball at
                 // 1.2 times the scale of ball 15.
-                this.ballX[16] = BilliardTableScene.scaleRange(Game.state.balls[Game.targetBall].x, 640.0f, 11392.0f, 6.1f);
-                this.ballZ[16] = BilliardTableScene.scaleRange(Game.state.balls[Game.targetBall].y, 640.0f, 21504.0f, 13.115001f);
+                this.ballX[16] = BiliardoCamera.scaleRange(GameCanvas.instance.balls[GameCanvas.targetBall].x, 640.0f, 11392.0f, 6.1f);
+                this.ballZ[16] = BiliardoCamera.scaleRange(GameCanvas.instance.balls[GameCanvas.targetBall].y, 640.0f, 21504.0f, 13.115001f);
                 float markerZ = this.ballX[16] + -3.05f;
                 float markerX = -this.ballZ[16];
                 this.ballMeshes[16].setTranslation(markerX + 4.8f, 2.1f, markerZ);
@@ -1145,7 +1144,7 @@ public final class BilliardTableScene implements SceneRenderer {
                 this.ballMeshes[15].getScale(scale);
                 this.ballMeshes[16].setScale(scale[0] * 1.2f, scale[1] * 1.2f, scale[2] * 1.2f);
                 this.ballMeshes[16].setRenderingEnable(true);
-                if (!Game.showTarget || state != -1) {
+                if (!GameCanvas.lockedShot || state != -1) {
                     Transform tempTransform2 = new Transform();
                     Transform combinedTransform = new Transform();
                     tempTransform2.setIdentity();
@@ -1162,14 +1161,14 @@ public final class BilliardTableScene implements SceneRenderer {
                 this.ballHit[i] = this.isBlockingBall(i);
                 // A ball that lies on the aim line is hidden while a shot can be taken. Its shadow
                 // sprite is shown instead, further down this loop.
-                this.ballMeshes[i].setRenderingEnable(Game.state.balls[i].onTable && (!BilliardTableScene.isShotAllowed() || !this.ballHit[i]));
+                this.ballMeshes[i].setRenderingEnable(GameCanvas.instance.balls[i].active && (!BiliardoCamera.isShotAllowed() || !this.ballHit[i]));
                 if (i == 15) {
-                    this.cueMeshes[0].setRenderingEnable(Game.state.balls[i].onTable);
+                    this.cueMeshes[0].setRenderingEnable(GameCanvas.instance.balls[i].active);
                 } else {
-                    this.ballHighlightMeshes[i].setRenderingEnable(Game.state.balls[i].onTable);
+                    this.ballHighlightMeshes[i].setRenderingEnable(GameCanvas.instance.balls[i].active);
                 }
                 if (i != 0) {
-                    if (Game.state.balls[i].onTable && this.isBlockingBall(i) && BilliardTableScene.isShotAllowed()) {
+                    if (GameCanvas.instance.balls[i].active && this.isBlockingBall(i) && BiliardoCamera.isShotAllowed()) {
                         if (i == 15) {
                             this.cueShadowSprites[0].setRenderingEnable(true);
                             this.cueMeshes[0].setRenderingEnable(false);
@@ -1183,14 +1182,14 @@ public final class BilliardTableScene implements SceneRenderer {
                         this.ballShadowSprites[i - 1].setRenderingEnable(false);
                     }
                 }
-                if (!Game.state.balls[i].onTable) {
+                if (!GameCanvas.instance.balls[i].active) {
                     this.ballMeshes[i].setRenderingEnable(this.ballPotted[i]);
                 }
-                if (Game.showSymbols && i != 0 && this.symbolVisible) {
+                if (GameCanvas.debugView && i != 0 && this.symbolVisible) {
                     if (i == 15) {
-                        this.cueSprites[0].setRenderingEnable(Game.state.balls[i].onTable);
+                        this.cueSprites[0].setRenderingEnable(GameCanvas.instance.balls[i].active);
                     } else {
-                        this.symbolSprites[i].setRenderingEnable(Game.state.balls[i].onTable);
+                        this.symbolSprites[i].setRenderingEnable(GameCanvas.instance.balls[i].active);
                     }
                 } else if (i == 15) {
                     this.cueSprites[0].setRenderingEnable(false);
@@ -1198,7 +1197,7 @@ public final class BilliardTableScene implements SceneRenderer {
                     this.symbolSprites[i].setRenderingEnable(false);
                 }
                 // While pocketCounter is between 6 and 9, every pocketed ball is hidden.
-                if (Game.state.pocketCounter > 5 && Game.state.pocketCounter < 10 && Game.state.balls[i].pocket != -1) {
+                if (GameCanvas.instance.placedCount > 5 && GameCanvas.instance.placedCount < 10 && GameCanvas.instance.balls[i].number != -1) {
                     this.ballMeshes[i].setRenderingEnable(false);
                     if (i == 15) {
                         this.cueMeshes[0].setRenderingEnable(false);
@@ -1211,7 +1210,7 @@ public final class BilliardTableScene implements SceneRenderer {
                 }
                 // Balls that are on the table and off the aim line are forced visible again. This
                 // overrides the earlier pocket-counter and potted checks for that frame.
-                if (!Game.state.balls[i].onTable || this.ballHit[i]) continue;
+                if (!GameCanvas.instance.balls[i].active || this.ballHit[i]) continue;
                 this.ballMeshes[i].setRenderingEnable(true);
             }
             // Aiming dots grow with camera distance. A distance of 5 gives a scale of 0.1 and 20
@@ -1239,16 +1238,16 @@ public final class BilliardTableScene implements SceneRenderer {
     private boolean isBlockingBall(int ballIndex) {
         // dx comes from the Y aim delta and dz from the X aim delta. This matches the axis swap
         // used when ball positions are placed in the scene.
-        long dx = Game.state.aimDeltaY * 21L / Game.aimScale;
-        long dz = Game.state.aimDeltaX * 21L / Game.aimScale;
+        long dx = GameCanvas.instance.cursorX * 21L / GameCanvas.orbitRadius;
+        long dz = GameCanvas.instance.cursorY * 21L / GameCanvas.orbitRadius;
         // Samples 39 points along the aim line, each 3 steps of (dx, dz) further from the cue ball
         // than the last, in table units.
         for (int i = 1; i < 40; ++i) {
-            int cx = (int) Game.state.balls[0].x - (int) (i * 3 * dx);
-            int cz = (int) Game.state.balls[0].y - (int) (i * 3 * dz);
+            int cx = (int) GameCanvas.instance.balls[0].x - (int) (i * 3 * dx);
+            int cz = (int) GameCanvas.instance.balls[0].y - (int) (i * 3 * dz);
             float ballRadius = 0.6f;
-            float tx = BilliardTableScene.scaleRange(cx, 640.0f, 11392.0f, 6.1f);
-            float tz = BilliardTableScene.scaleRange(cz, 640.0f, 21504.0f, 13.115001f);
+            float tx = BiliardoCamera.scaleRange(cx, 640.0f, 11392.0f, 6.1f);
+            float tz = BiliardoCamera.scaleRange(cz, 640.0f, 21504.0f, 13.115001f);
             // A ball blocks if it lies inside a 0.6 square box around any sampled point. Ball 0,
             // the cue ball, never counts as blocking itself.
             if (this.ballX[ballIndex] >= tx - ballRadius && this.ballX[ballIndex] <= tx + ballRadius && this.ballZ[ballIndex] >= tz - ballRadius && this.ballZ[ballIndex] <= tz + ballRadius && ballIndex != 0) {
@@ -1293,14 +1292,14 @@ public final class BilliardTableScene implements SceneRenderer {
                 for (int i = 0; i < world.getChildCount(); ++i) {
                     if (!(world.getChild(i) instanceof Mesh)) continue;
                     ballModel = (Mesh)world.getChild(i);
-                    BilliardTableScene.setMeshColors(ballModel, 0, 9605778);
+                    BiliardoCamera.setMeshColors(ballModel, 0, 9605778);
                     ballModel.getAppearance(0).getPolygonMode().setCulling(160);
                     ballModel.getAppearance(1).getPolygonMode().setCulling(160);
                     return ballModel;
                 }
                 break;
             }
-            BilliardTableScene.setMeshColors(ballModel, 0, 9605778);
+            BiliardoCamera.setMeshColors(ballModel, 0, 9605778);
             ballModel.getAppearance(0).getPolygonMode().setCulling(160);
             ballModel.getAppearance(1).getPolygonMode().setCulling(160);
             return ballModel;
@@ -1334,7 +1333,7 @@ public final class BilliardTableScene implements SceneRenderer {
         }
         return ballMesh;
     }
-    public BilliardTableScene() {
+    public BiliardoCamera() {
         new Transform();
         new Transform();
         float[] pocketPositions = {0.0f, 0.0f, 0.0f, 6.5575004f, 0.0f, 13.115001f, 6.1f, 0.0f, 6.1f, 6.5575004f, 6.1f, 13.115001f};
