@@ -2,6 +2,8 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
 import org.microemu.RecordStoreManager;
 import org.microemu.app.Common;
 import org.microemu.app.Headless;
@@ -10,7 +12,7 @@ import org.microemu.device.j2se.J2SEDevice;
 
 /**
  * Starts the real MIDlet M in MicroEmulator (headless, 320x240, in-memory record stores) and
- * presses keys through GameCanvas's own key methods. GameCanvas keeps its state in static fields,
+ * presses keys through the emulator's event thread, which also paints, as a phone's keypad does. GameCanvas keeps its state in static fields,
  * so each test class runs in a JVM of its own and starts the game once.
  */
 public final class GameHarness {
@@ -66,11 +68,23 @@ public final class GameHarness {
 		return canvas;
 	}
 
+	private static DisplayAccess keypad() {
+		return MIDletBridge.getMIDletAccess(M._instance).getDisplayAccess();
+	}
+
 	/** Presses and releases a key, then lets the game draw a few frames. */
 	public static void press(int key) {
-		GameCanvas.instance.keyPressed(key);
-		GameCanvas.instance.keyReleased(key);
+		keypad().keyPressed(key);
+		keypad().keyReleased(key);
 		sleep(120);
+	}
+
+	public static void down(int key) {
+		keypad().keyPressed(key);
+	}
+
+	public static void up(int key) {
+		keypad().keyReleased(key);
 	}
 
 	/** Presses each key in turn. */
@@ -82,9 +96,9 @@ public final class GameHarness {
 
 	/** Holds a key down for ms milliseconds. */
 	public static void hold(int key, long ms) {
-		GameCanvas.instance.keyPressed(key);
+		keypad().keyPressed(key);
 		sleep(ms);
-		GameCanvas.instance.keyReleased(key);
+		keypad().keyReleased(key);
 		sleep(120);
 	}
 
