@@ -2276,6 +2276,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
          case 16:
             roundIndex = nextMenuIndex(keyCode, roundIndex, roundItems);
+            specialMode = false;
             if (keyMatches(keyCode, 4) | keyMatches(keyCode, 5)) {
                if (multim == 0) {
                   // Rows map to gameTypes 8 to 15, or help pages 8 to 15.
