@@ -190,7 +190,7 @@ public final class BiliardoCamera {
             }
             if (this.zoomActive && !GameCanvas.paused) {
                 // Interpolates pitch, distance and angle linearly across one second from
-                // animationStartTime. For example, at t = 500 the pitch is halfway between
+                // frameMark. For example, at t = 500 the pitch is halfway between
                 // startPitch and targetPitch.
                 if (System.currentTimeMillis() <= GameCanvas.instance.frameMark + 1000L) {
                     long t = System.currentTimeMillis() - GameCanvas.instance.frameMark;
@@ -568,7 +568,7 @@ public final class BiliardoCamera {
         return newMax * (value - min) / (max - min);
     }
     /**
-     * animationStartTime must be set before the zoom starts. render and updateScene time the
+     * frameMark must be set before the zoom starts. render and updateScene time the
      * interpolation from it.
      */
     public final void startZoomAnimation(float pitch, float zoom) {
@@ -1196,7 +1196,7 @@ public final class BiliardoCamera {
                 } else {
                     this.symbolSprites[i].setRenderingEnable(false);
                 }
-                // While pocketCounter is between 6 and 9, every pocketed ball is hidden.
+                // While placedCount is between 6 and 9, every pocketed ball is hidden.
                 if (GameCanvas.instance.placedCount > 5 && GameCanvas.instance.placedCount < 10 && GameCanvas.instance.balls[i].number != -1) {
                     this.ballMeshes[i].setRenderingEnable(false);
                     if (i == 15) {
