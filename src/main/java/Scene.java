@@ -44,6 +44,12 @@ public class Scene {
     static final long CUSHION_KEEP = 4L;
     static final long CUSHION_OF = 5L;
     /**
+     * Share of the cue ball's speed that its spin adds: follow or draw at its first contact, side
+     * spin at a cushion.
+     */
+    static final long SPIN_SHARE = 2L;
+    static final long SPIN_OF = 5L;
+    /**
      * Pocket points 0..5: the three pockets at x 0 (small to large y), then the three at x 12032.
      */
     static final long[] POCKET_X = { 384L, 0L, 384L, 11648L, 12032L, 11648L };
@@ -65,6 +71,7 @@ public class Scene {
      * it); inactive balls take no part. Sets each potted ball's number and pottedBalls entry, the
      * touched flags, GameCanvas.lastHitBall (pocket of the last ball to drop, -1 when
      * none) and shotDuration. active is never changed; x, y, vx and vy are left at the end state.
+     * The cue ball (index 0) takes the spin of GameCanvas.instance's fbRotation and lrRotation.
      */
     public static void simulate(Ball[] balls) {
         int count = balls.length;
@@ -82,6 +89,9 @@ public class Scene {
         }
 
         GameCanvas.lastHitBall = -1;
+        int fb = GameCanvas.instance.fbRotation;
+        int lr = GameCanvas.instance.lrRotation;
+        boolean cueHit = false;
 
         for (int i = 0; i < count; ++i) {
             Ball b = balls[i];
@@ -217,7 +227,20 @@ public class Scene {
             Ball a = balls[first];
             a.moveAlong(a.path[a.pathLength - 1], t - a.path[a.pathLength - 1].elapsed);
             if (kind == CUSHION) {
+                long inX = a.vx;
+                long inY = a.vy;
                 bounce(a, second == 0);
+                if (first == 0) {
+                    // Side spin: lrRotation 1 turns the cue ball's rebound to the right of its
+                    // incoming line as the player sees it, -1 to the left, by a share of its
+                    // speed into the cushion.
+                    if (second == 0) {
+                        a.vy += lr * inX * SPIN_SHARE / SPIN_OF;
+                    } else {
+                        a.vx -= lr * inY * SPIN_SHARE / SPIN_OF;
+                    }
+                }
+
                 record(a, a.x, a.y, a.vx, a.vy, t);
                 rest[first] = Ball.restTime(a.path[a.pathLength - 1]);
             } else if (kind == POCKET) {
@@ -233,7 +256,17 @@ public class Scene {
             } else {
                 Ball b = balls[second];
                 b.moveAlong(b.path[b.pathLength - 1], t - b.path[b.pathLength - 1].elapsed);
+                long inX = a.vx;
+                long inY = a.vy;
                 collide(a, b);
+                if (first == 0 && !cueHit) {
+                    // Follow (fbRotation -1) or draw (1): at its first contact the cue ball gets a
+                    // share of its speed before it, along its incoming line or back along it.
+                    cueHit = true;
+                    a.vx -= fb * inX * SPIN_SHARE / SPIN_OF;
+                    a.vy -= fb * inY * SPIN_SHARE / SPIN_OF;
+                }
+
                 a.touched = true;
                 b.touched = true;
                 if (a.pathLength < Ball.PATH_SIZE) {

@@ -69,13 +69,19 @@ public class PhysicsTest {
             balls()[1].y = ballY;
         }
         GameHarness.set("angle", Integer.valueOf(angle));
+        GameHarness.set("fbRotation", Integer.valueOf(0));
+        GameHarness.set("lrRotation", Integer.valueOf(0));
         GameHarness.sleep(200);
     }
 
-    /** FIRE to the spin marker, then FIRE held until the power bar has risen by rise (0: a tap; it stops at 230). */
-    private static void shoot(int rise) {
+    /**
+     * FIRE to the spin marker, the spin keys, then FIRE held until the power bar has risen by rise
+     * (0: a tap; it stops at 230).
+     */
+    private static void shoot(int rise, int... spin) {
         GameHarness.press(GameHarness.FIRE);
         GameHarness.waitFor("the spin phase", () -> game().gameState == 2, 3000);
+        GameHarness.keys(spin);
         GameHarness.down(GameHarness.FIRE);
         // The bar rises 20 a frame and frames come fast, so the release follows the bar closely.
         long end = System.currentTimeMillis() + 5000L;
@@ -159,6 +165,34 @@ public class PhysicsTest {
         long rolled = 6016L - balls()[0].x;
         assertTrue("cue ball rolled " + rolled, rolled > 0L && rolled < 6016L - 2000L - TOUCH);
         assertEquals(11072L, balls()[0].y);
+    }
+
+    /**
+     * A straight soft shot at ball 1 (angle 0 shoots towards smaller y) with the spin key pressed
+     * once; the power bar is released late now and then, so a shot of another speed is played
+     * again. Returns where the cue ball ends.
+     */
+    private static long spinShot(int key, int rotation) {
+        for (int tries = 0; tries < 5; tries++) {
+            setUp(6016L, 14000L, 6016L, 8000L, 0);
+            shoot(40, key);
+            waitForResult();
+            if (((Integer) GameHarness.get("shotSpeed")).intValue() == 60) {
+                break;
+            }
+        }
+        assertEquals(60, ((Integer) GameHarness.get("shotSpeed")).intValue());
+        assertEquals(rotation, game().fbRotation);
+        return balls()[0].y;
+    }
+
+    @Test
+    public void followRunsOnPastTheContactAndDrawComesBack() {
+        // Without spin the cue ball stops where it meets ball 1, at y 8000 + TOUCH.
+        long follow = spinShot(GameHarness.UP, -1);
+        long draw = spinShot(GameHarness.DOWN, 1);
+        assertTrue("follow ends at " + follow, follow < 8000L + TOUCH);
+        assertTrue("draw ends at " + draw, draw > 8000L + TOUCH && draw < 14000L);
     }
 
     @Test
