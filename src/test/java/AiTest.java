@@ -32,10 +32,13 @@ public class AiTest {
 		GameHarness.waitFor("the computer's aim", () -> canvas.gameState == 10, 5000);
 		assertEquals(1, GameCanvas.targetBall);
 		assertEquals(0, GameCanvas.aimSide);
-		GameHarness.waitFor("the result or replay", () -> canvas.gameState == 8 || (Boolean) GameHarness.get("overheadMode"), 20000);
-		if (canvas.gameState != 8) {
-			GameHarness.press(GameHarness.RSK);
-		}
+		// The right soft key skips the replay once it plays (gameState 0; 11 is the pause before it).
+		GameHarness.waitFor("the result", () -> {
+			if (canvas.gameState == 0 && GameCanvas.overheadMode) {
+				GameHarness.press(GameHarness.RSK);
+			}
+			return canvas.gameState == 8;
+		}, 30000);
 		assertEquals(0, canvas.balls[1].number);
 		assertFalse(canvas.balls[1].active);
 	}

@@ -74,8 +74,10 @@ public final class GameHarness {
 
 	/** Presses and releases a key, then lets the game draw a few frames. */
 	public static void press(int key) {
-		keypad().keyPressed(key);
-		keypad().keyReleased(key);
+		// One keypad for both: a key that ends the MIDlet leaves no display for the release.
+		DisplayAccess pad = keypad();
+		pad.keyPressed(key);
+		pad.keyReleased(key);
 		sleep(120);
 	}
 
