@@ -1475,7 +1475,13 @@ public final class BilliardTableView extends GameConstants {
                 if(GameState.session.fadeTimer > 5 && GameState.session.fadeTimer < 10 && GameState.session.balls[k1].pocket != -1)
                 {
                     ballMeshes[k1].setRenderingEnable(false);
-                    shadowBallMeshes[k1].setRenderingEnable(false);
+                    if(k1 == 15)
+                    {
+                        cueBallMeshes[0].setRenderingEnable(false);
+                    } else
+                    {
+                        shadowBallMeshes[k1].setRenderingEnable(false);
+                    }
                 }
                 if(phase == 5)
                 {

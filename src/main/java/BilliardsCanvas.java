@@ -396,7 +396,7 @@ public final class BilliardsCanvas extends Canvas implements Runnable {
     /**
      * Command for the next thread started by startWorker: 1 runs the game loop, 2 loads sounds.
      */
-    private int workerCommand;
+    private volatile int workerCommand;
     /**
      * Stride the cue-ball placement restarts from after every move.
      */
@@ -815,13 +815,16 @@ public final class BilliardsCanvas extends Canvas implements Runnable {
 
     /**
      * Hands the command to the new thread through workerCommand, which run copies and clears as
-     * its first step. The yields let the new thread reach that read before the caller moves on.
+     * its first step. The caller yields until the new thread has made that read, so the next
+     * command cannot overwrite it.
      */
     private void startWorker(final int workerCommand) {
         this.workerCommand = workerCommand;
         Thread.yield();
         new Thread(this).start();
-        Thread.yield();
+        while (this.workerCommand != 0) {
+            Thread.yield();
+        }
     }
 
     /**
@@ -1082,8 +1085,8 @@ public final class BilliardsCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * When the canvas is hidden, sound stops and held aiming keys are cleared, so aiming does not
-     * keep turning when the canvas returns.
+     * When the canvas is hidden, sound stops and held aiming and placement keys are cleared, so
+     * neither aiming keeps turning nor the cue ball keeps moving when the canvas returns.
      */
     protected final void hideNotify() {
         SoundPlayer.stop();
@@ -1091,6 +1094,10 @@ public final class BilliardsCanvas extends Canvas implements Runnable {
         this.holdUp = false;
         this.holdRight = false;
         this.holdLeft = false;
+        this.cueDownHeld = false;
+        this.cueUpHeld = false;
+        this.cueRightHeld = false;
+        this.cueLeftHeld = false;
         super.hideNotify();
     }
 
@@ -1590,13 +1597,13 @@ public final class BilliardsCanvas extends Canvas implements Runnable {
                     this.loadMenuImages();
                     return;
                 }
-                // A won match returns to the menu, but the code below still runs for this key
-                // press.
+                // A won match returns to the menu.
                 if (roundWon) {
                     roundLost = false;
                     this.nextScreen = 1;
                     this.gameState = -2;
                     this.loadMenuImages();
+                    return;
                 }
                 // On a foul, the current player's marker frame advances 0, 1, 2, 0; on a clean
                 // shot it resets. drawGame repeats this block when state 8 times out.
@@ -1866,7 +1873,7 @@ public final class BilliardsCanvas extends Canvas implements Runnable {
         this.placementStep = 0;
         int direction = 1;
         while (!this.placementDone) {
-            for (int i = 0; i <= this.balls.length - 1; ++i) {
+            for (int i = 1; i <= this.balls.length - 1; ++i) {
                 // 129 - 5 * placementStep << 7 parses as (129 - 5 * placementStep) << 7, because
                 // shift binds more loosely than arithmetic; step -1 gives 134 << 7 = 17152.
                 if (this.balls[i].active && Math.abs(this.balls[i].posX - 6016L) < 1280L && Math.abs(this.balls[i].posY - (129 - 5 * this.placementStep << 7)) < 1280L) {
@@ -2389,6 +2396,7 @@ public final class BilliardsCanvas extends Canvas implements Runnable {
             // Screen 16: gameType or help index 8 to 15 (selection + 8).
             case 16: {
                 levelSel = moveSelection(n, levelSel, levelItems);
+                extraShot = false;
                 if (isKey(n, 4) | isKey(n, 5)) {
                     if (menuContext == 0) {
                         gameType = levelSel + 3 + 5;
@@ -2915,6 +2923,7 @@ public final class BilliardsCanvas extends Canvas implements Runnable {
                         // many bytes.
                         textOffsets = RandomUtil.readShorts(stream, stream.readUnsignedShort());
                         textBytes = RandomUtil.readBytes(stream, stream.readUnsignedShort());
+                        stream.close();
                         break;
                     }
                     catch (Exception ex2) {
@@ -2936,6 +2945,7 @@ public final class BilliardsCanvas extends Canvas implements Runnable {
                             glyphWidths[0] = RandomUtil.readBytes(stream, count);
                             glyphHeights[0] = stream.readByte();
                             defaultGlyphWidth[0] = stream.readByte();
+                            stream.close();
                             glyphSpacing[0] = 2;
                             fontImages[0] = Image.createImage("/f2.png");
                         }
@@ -2958,6 +2968,7 @@ public final class BilliardsCanvas extends Canvas implements Runnable {
                         spriteIndex = RandomUtil.readShorts(stream, pieceCount);
                         spriteDx = RandomUtil.readShorts(stream, pieceCount);
                         spriteDy = RandomUtil.readShorts(stream, pieceCount);
+                        stream.close();
                         break;
                     }
                     catch (Exception ex3) {
@@ -3006,7 +3017,7 @@ public final class BilliardsCanvas extends Canvas implements Runnable {
                 // Default high score names, and the default player and second-player names from
                 // texts 50 and 51.
                 case 6: {
-                    for (int j = 0; j < maxRecords; ++j) {
+                    for (int j = 0; j < recordCount; ++j) {
                         recordLengths[j] = copyText((j > 9) ? 110 : (j + 84), recordNames[j]);
                     }
                     playerNameLength = copyText(50, nameBuffer);
@@ -4076,7 +4087,7 @@ public final class BilliardsCanvas extends Canvas implements Runnable {
                         for (int j = 1; j <= ballSlots - 1; ++j) {
                             // Overlap test against ball j: 10 units on each axis at the candidate
                             // x.
-                            if (this.balls[0].posX - (this.cueStep << 7) < this.balls[j].posX + 1280L && this.balls[0].posX - (this.cueStep << 7) > this.balls[j].posX - 1280L && this.balls[0].posY > this.balls[j].posY - 1280L && this.balls[0].posY < this.balls[j].posY + 1280L) {
+                            if (this.balls[j].active && this.balls[0].posX - (this.cueStep << 7) < this.balls[j].posX + 1280L && this.balls[0].posX - (this.cueStep << 7) > this.balls[j].posX - 1280L && this.balls[0].posY > this.balls[j].posY - 1280L && this.balls[0].posY < this.balls[j].posY + 1280L) {
                                 this.collisionHit = true;
                             }
                         }
@@ -4107,7 +4118,7 @@ public final class BilliardsCanvas extends Canvas implements Runnable {
                             this.cueStep += 5;
                         }
                         for (int k = 1; k <= ballSlots - 1; ++k) {
-                            if (this.balls[0].posX + (this.cueStep << 7) < this.balls[k].posX + 1280L && this.balls[0].posX + (this.cueStep << 7) > this.balls[k].posX - 1280L && this.balls[0].posY > this.balls[k].posY - 1280L && this.balls[0].posY < this.balls[k].posY + 1280L) {
+                            if (this.balls[k].active && this.balls[0].posX + (this.cueStep << 7) < this.balls[k].posX + 1280L && this.balls[0].posX + (this.cueStep << 7) > this.balls[k].posX - 1280L && this.balls[0].posY > this.balls[k].posY - 1280L && this.balls[0].posY < this.balls[k].posY + 1280L) {
                                 this.collisionHit = true;
                             }
                         }
@@ -4137,7 +4148,7 @@ public final class BilliardsCanvas extends Canvas implements Runnable {
                             this.cueStep += 5;
                         }
                         for (int l = 1; l <= ballSlots - 1; ++l) {
-                            if (this.balls[0].posY - (this.cueStep << 7) > this.balls[l].posY - 1280L && this.balls[0].posY - (this.cueStep << 7) < this.balls[l].posY + 1280L && this.balls[0].posX - 1280L < this.balls[l].posX && this.balls[0].posX + 1280L > this.balls[l].posX) {
+                            if (this.balls[l].active && this.balls[0].posY - (this.cueStep << 7) > this.balls[l].posY - 1280L && this.balls[0].posY - (this.cueStep << 7) < this.balls[l].posY + 1280L && this.balls[0].posX - 1280L < this.balls[l].posX && this.balls[0].posX + 1280L > this.balls[l].posX) {
                                 this.collisionHit = true;
                             }
                         }
@@ -4168,7 +4179,7 @@ public final class BilliardsCanvas extends Canvas implements Runnable {
                             this.cueStep += 5;
                         }
                         for (int m = 1; m <= ballSlots - 1; ++m) {
-                            if (this.balls[0].posY + (this.cueStep << 7) > this.balls[m].posY - 1280L && this.balls[0].posY + (this.cueStep << 7) < this.balls[m].posY + 1280L && this.balls[0].posX - 1280L < this.balls[m].posX && this.balls[0].posX + 1280L > this.balls[m].posX) {
+                            if (this.balls[m].active && this.balls[0].posY + (this.cueStep << 7) > this.balls[m].posY - 1280L && this.balls[0].posY + (this.cueStep << 7) < this.balls[m].posY + 1280L && this.balls[0].posX - 1280L < this.balls[m].posX && this.balls[0].posX + 1280L > this.balls[m].posX) {
                                 this.collisionHit = true;
                             }
                         }

@@ -923,7 +923,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    /**
     * Stops sound and clears held direction flags, so a key released while the canvas was hidden
-    * does not keep the aim turning.
+    * does not keep the aim turning or the cue ball in hand moving.
     */
    protected final void hideNotify() {
       Sound.stop();
@@ -931,6 +931,10 @@ public final class GameCanvas extends Canvas implements Runnable {
       this.upHeld = false;
       this.rightHeld = false;
       this.leftHeld = false;
+      this.downMove = false;
+      this.upMove = false;
+      this.rightMove = false;
+      this.leftMove = false;
       super.hideNotify();
    }
 
@@ -1224,7 +1228,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       int direction = 1;
 
       while (!this.placed) {
-         for (int i = 0; i <= this.balls.length - 1; ++i) {
+         for (int i = 1; i <= this.balls.length - 1; ++i) {
             if (this.balls[i].active && Math.abs(this.balls[i].x - 6016L) < 1280L
                   && Math.abs(this.balls[i].y - ((129 - 5 * this.rackStep) << 7)) < 1280L) {
                this.spotFree = false;
@@ -1776,6 +1780,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                      this.nextState = 1;
                      this.gameState = -2;
                      this.loadMenuImages();
+                     return;
                   }
 
                   // Same turn change as drawOverlay's timed path: a foul advances the shooter's
@@ -2832,6 +2837,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                   // Each table is preceded by its element count as an unsigned short.
                   textOffsets = Utils.readShorts(stream, stream.readUnsignedShort());
                   textData = Utils.readBytes(stream, stream.readUnsignedShort());
+                  stream.close();
                   break;
                } catch (Exception e) {
                   e.printStackTrace();
@@ -2850,6 +2856,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                      glyphWidths[0] = Utils.readBytes(stream, glyphCount);
                      glyphHeights[0] = stream.readByte();
                      glyphDefault[0] = stream.readByte();
+                     stream.close();
                      glyphSpacing[0] = 1;
                      glyphImages[0] = Image.createImage("/f0.png");
                   }
@@ -2872,6 +2879,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                   spriteIds = Utils.readShorts(stream, partCount);
                   spritePosX = Utils.readShorts(stream, partCount);
                   spritePosY = Utils.readShorts(stream, partCount);
+                  stream.close();
                   break;
                } catch (Exception e) {
                   return;
@@ -3943,10 +3951,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             // move the cue ball in hand, skipping over positions taken by other balls
             if (this.leftMove) {
                // While a key is held, each frame grows the step and tests the candidate spot
-               // against balls 1 to 15 in a 1280-unit box; a blocked spot makes the loop try a
-               // longer step, so the cue ball jumps over balls. The step grows by 1 in the first
-               // 1000 ms of holding, by 3 up to 1500 ms and by 5 after; from baseStep 1 the first
-               // candidate is 2 << 7 = 256 units.
+               // against balls 1 to 15 on the table in a 1280-unit box; a blocked spot makes the
+               // loop try a longer step, so the cue ball jumps over balls. The step grows by 1 in
+               // the first 1000 ms of holding, by 3 up to 1500 ms and by 5 after; from baseStep 1
+               // the first candidate is 2 << 7 = 256 units.
                while (this.moving) {
                   if (gameClock - this.keyHoldStart <= 1000L) {
                      ++this.stepSize;
@@ -3957,7 +3965,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                   }
 
                   for (int i = 1; i <= 15; ++i) {
-                     if (this.balls[0].x - (this.stepSize << 7) < this.balls[i].x + 1280L
+                     if (this.balls[i].active && this.balls[0].x - (this.stepSize << 7) < this.balls[i].x + 1280L
                            && this.balls[0].x - (this.stepSize << 7) > this.balls[i].x - 1280L
                            && this.balls[0].y > this.balls[i].y - 1280L && this.balls[0].y < this.balls[i].y + 1280L) {
                         this.blocked = true;
@@ -3993,7 +4001,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                   }
 
                   for (int i = 1; i <= 15; ++i) {
-                     if (this.balls[0].x + (this.stepSize << 7) < this.balls[i].x + 1280L
+                     if (this.balls[i].active && this.balls[0].x + (this.stepSize << 7) < this.balls[i].x + 1280L
                            && this.balls[0].x + (this.stepSize << 7) > this.balls[i].x - 1280L
                            && this.balls[0].y > this.balls[i].y - 1280L && this.balls[0].y < this.balls[i].y + 1280L) {
                         this.blocked = true;
@@ -4027,7 +4035,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                   }
 
                   for (int i = 1; i <= 15; ++i) {
-                     if (this.balls[0].y - (this.stepSize << 7) > this.balls[i].y - 1280L
+                     if (this.balls[i].active && this.balls[0].y - (this.stepSize << 7) > this.balls[i].y - 1280L
                            && this.balls[0].y - (this.stepSize << 7) < this.balls[i].y + 1280L
                            && this.balls[0].x - 1280L < this.balls[i].x && this.balls[0].x + 1280L > this.balls[i].x) {
                         this.blocked = true;
@@ -4061,7 +4069,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                   }
 
                   for (int i = 1; i <= 15; ++i) {
-                     if (this.balls[0].y + (this.stepSize << 7) > this.balls[i].y - 1280L
+                     if (this.balls[i].active && this.balls[0].y + (this.stepSize << 7) > this.balls[i].y - 1280L
                            && this.balls[0].y + (this.stepSize << 7) < this.balls[i].y + 1280L
                            && this.balls[0].x - 1280L < this.balls[i].x && this.balls[0].x + 1280L > this.balls[i].x) {
                         this.blocked = true;

@@ -1148,8 +1148,8 @@ public final class RollingBallsCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Called when the canvas is hidden: stops sound and clears the held aim keys so the cue does
-     * not keep turning when the canvas returns.
+     * Called when the canvas is hidden: stops sound and clears the held aim and placement keys so
+     * neither the cue keeps turning nor the cue ball keeps moving when the canvas returns.
      */
     protected final void hideNotify() {
         SoundPlayer.stop();
@@ -1157,6 +1157,10 @@ public final class RollingBallsCanvas extends Canvas implements Runnable {
         this.upPressed = false;
         this.rightPressed = false;
         this.leftPressed = false;
+        this.downHeld = false;
+        this.upHeld = false;
+        this.rightHeld = false;
+        this.leftHeld = false;
         super.hideNotify();
     }
 
@@ -1424,7 +1428,7 @@ public final class RollingBallsCanvas extends Canvas implements Runnable {
         this.placeOffset = 0;
         int dir = 1;
         while (!this.placeFound) {
-            for (int i = 0; i <= this.balls.length - 1; i++) {
+            for (int i = 1; i <= this.balls.length - 1; i++) {
                 if (this.balls[i].active && Math.abs(this.balls[i].x - 6016L) < 1280L
                         && Math.abs(this.balls[i].y - (129 - 5 * this.placeOffset << 7)) < 1280L) {
                     this.placeFree = false;
@@ -1941,6 +1945,7 @@ public final class RollingBallsCanvas extends Canvas implements Runnable {
                             this.nextScreen = 1;
                             this.screenState = -2;
                             loadMenuImages2();
+                            return;
                         }
                         // Same bookkeeping as the automatic advance in paintGame: cycle the
                         // current player's ball-in-hand counter, place ball 0 if required, and on
@@ -2375,6 +2380,7 @@ public final class RollingBallsCanvas extends Canvas implements Runnable {
                 return;
             case 16:
                 menuIndexTable = nextMenuIndex(key, menuIndexTable, levelMenuKeys);
+                soundSetting = false;
                 if (isKeyMapped(key, 4) | isKeyMapped(key, 5)) {
                     if (menuFromGame == 0) {
                         // Table entries map to game types 8 to 15 and to help topics 8 to 15.
@@ -2870,6 +2876,7 @@ public final class RollingBallsCanvas extends Canvas implements Runnable {
                         textOffsets = HelpUtil.readShorts(stream = HelpUtil.openStream("/t" + locale),
                                 stream.readUnsignedShort());
                         textData = HelpUtil.readBytes(stream, stream.readUnsignedShort());
+                        stream.close();
                         break;
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -2889,6 +2896,7 @@ public final class RollingBallsCanvas extends Canvas implements Runnable {
                             charWidths[0] = HelpUtil.readBytes(stream, count);
                             charHeight[0] = stream.readByte();
                             charDefault[0] = stream.readByte();
+                            stream.close();
                             charBase[0] = 1;
                             charImages[0] = Image.createImage("/f2.png");
                         }
@@ -2909,6 +2917,7 @@ public final class RollingBallsCanvas extends Canvas implements Runnable {
                         spriteIndex = HelpUtil.readShorts(stream, entryCount);
                         spriteX = HelpUtil.readShorts(stream, entryCount);
                         spriteY = HelpUtil.readShorts(stream, entryCount);
+                        stream.close();
                         break;
                     } catch (Exception e) {
                         return;
@@ -3930,10 +3939,10 @@ public final class RollingBallsCanvas extends Canvas implements Runnable {
                         } else {
                             this.stepSize += 5;
                         }
-                        // Any other ball within 1280 on both axes of the target blocks it; the
-                        // loop then tries a larger step to jump past.
+                        // Any other ball on the table within 1280 on both axes of the target
+                        // blocks it; the loop then tries a larger step to jump past.
                         for (int i = 1; i <= ballCount - 1; i++) {
-                            if (this.balls[0].x - (this.stepSize << 7) < this.balls[i].x + 1280L
+                            if (this.balls[i].active && this.balls[0].x - (this.stepSize << 7) < this.balls[i].x + 1280L
                                     && this.balls[0].x - (this.stepSize << 7) > this.balls[i].x - 1280L
                                     && this.balls[0].y > this.balls[i].y - 1280L
                                     && this.balls[0].y < this.balls[i].y + 1280L) {
@@ -3964,7 +3973,7 @@ public final class RollingBallsCanvas extends Canvas implements Runnable {
                             this.stepSize += 5;
                         }
                         for (int i = 1; i <= ballCount - 1; i++) {
-                            if (this.balls[0].x + (this.stepSize << 7) < this.balls[i].x + 1280L
+                            if (this.balls[i].active && this.balls[0].x + (this.stepSize << 7) < this.balls[i].x + 1280L
                                     && this.balls[0].x + (this.stepSize << 7) > this.balls[i].x - 1280L
                                     && this.balls[0].y > this.balls[i].y - 1280L
                                     && this.balls[0].y < this.balls[i].y + 1280L) {
@@ -3993,7 +4002,7 @@ public final class RollingBallsCanvas extends Canvas implements Runnable {
                             this.stepSize += 5;
                         }
                         for (int i = 1; i <= ballCount - 1; i++) {
-                            if (this.balls[0].y - (this.stepSize << 7) > this.balls[i].y - 1280L
+                            if (this.balls[i].active && this.balls[0].y - (this.stepSize << 7) > this.balls[i].y - 1280L
                                     && this.balls[0].y - (this.stepSize << 7) < this.balls[i].y + 1280L
                                     && this.balls[0].x - 1280L < this.balls[i].x
                                     && this.balls[0].x + 1280L > this.balls[i].x) {
@@ -4023,7 +4032,7 @@ public final class RollingBallsCanvas extends Canvas implements Runnable {
                             this.stepSize += 5;
                         }
                         for (int i = 1; i <= ballCount - 1; i++) {
-                            if (this.balls[0].y + (this.stepSize << 7) > this.balls[i].y - 1280L
+                            if (this.balls[i].active && this.balls[0].y + (this.stepSize << 7) > this.balls[i].y - 1280L
                                     && this.balls[0].y + (this.stepSize << 7) < this.balls[i].y + 1280L
                                     && this.balls[0].x - 1280L < this.balls[i].x
                                     && this.balls[0].x + 1280L > this.balls[i].x) {

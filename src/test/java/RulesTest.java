@@ -39,17 +39,24 @@ public class RulesTest {
 
 	// ---- the rules ----
 
-	/** Six-ball (type 0, two players on one device): the 6 potted on a legal shot wins. */
+	/**
+	 * Six-ball (type 0, two players on one device): the 6 potted on a legal shot wins, here for
+	 * the second player; the soft key then leaves for the menu and sets up no further turn.
+	 */
 	@Test
 	public void sixBallLegalSixWins() {
 		newGame(1, "playIndex", 0);
 		assertEquals(0, GameCanvas.gameType);
 		placeCueBall();
+		waitGameState(1);
+		GameCanvas.currentPlayer = 1;
 		clearTable();
 		lineUp(6, false);
-		int shooter = shoot();
-		assertWinner(shooter);
-		quit();
+		assertEquals(1, shoot());
+		assertWinner(1);
+		key(LSK);
+		GameHarness.waitFor("the main menu", () -> GameHarness.state() == 1, 10000);
+		assertEquals(-2, game().gameState);
 	}
 
 	/** Nine-ball (type 10): a scratch is a foul; the turn passes with ball in hand anywhere. */
