@@ -216,7 +216,7 @@ public final class BiliardoCamera {
                     this.cameraDistance = this.targetDistance;
                     this.zoomActive = false;
                     // An auto shot only starts once the camera animation has finished.
-                    if (GameCanvas.instance.cps && GameCanvas.instance.gameState != 10 && GameCanvas.instance.gameState != -1) {
+                    if (GameCanvas.instance.shotPrepared && GameCanvas.instance.gameState != 10 && GameCanvas.instance.gameState != -1) {
                         this.prepareShot(1, 100);
                     }
                     for (spriteIndex = 0; spriteIndex < 8; ++spriteIndex) {
@@ -654,7 +654,7 @@ public final class BiliardoCamera {
         int state = GameCanvas.instance.gameState;
         // A shot is allowed in the aiming and shooting phases, or during an auto shot, but never
         // while paused.
-        if ((state == 1 || state == 4 || state == 3 || state == 2 || state == 10 || state == -1 || GameCanvas.instance.cps) && !GameCanvas.paused) {
+        if ((state == 1 || state == 4 || state == 3 || state == 2 || state == 10 || state == -1 || GameCanvas.instance.shotPrepared) && !GameCanvas.paused) {
             return true;
         }
         return false;

@@ -91,7 +91,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     * Set by mode row 0 (gameType 16); takeShot then always returns straight to aiming and drawHud
     * leaves out the opponent name and score boards.
     */
-   private static boolean specialMode = false;
+   private static boolean practiceMode = false;
    public static boolean debugView = false;
    /**
     * Scores drawn by drawHud for player 0 and player 1, reset by initNewGame; in gameType 11 group
@@ -100,12 +100,13 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static int leftScore = 0;
    public static int rightScore = 0;
    /**
-    * Set by completing the cheatKeys sequence during play; on the result message it shows the
-    * player's name box with caption 57, and the soft key then ends the game or, in a tournament,
+    * Set by the rules when player 0 or player 1 wins the match, and firstPlayerWon also by
+    * completing the cheatKeys sequence during play; on the result message it shows the player's
+    * name box with caption 57, and the soft key then ends the game or, in a tournament,
     * starts the next round.
     */
-   public static boolean firstCheat = false;
-   public static boolean secondCheat = false;
+   public static boolean firstPlayerWon = false;
+   public static boolean secondPlayerWon = false;
    /**
     * Set once the final tournament round is over and its store deleted; the next soft key press on
     * the result message returns to the menu.
@@ -170,7 +171,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     * Set once a shot's velocities are prepared; it stops drawOverlay from recomputing the cursor
     * and is cleared when playback starts.
     */
-   boolean cps = false;
+   boolean shotPrepared = false;
    /**
     * Aim direction in whole degrees, kept in 0..359 by the wrap in drawOverlay while a direction
     * key is held; cursorX and cursorY are derived from it.
@@ -180,7 +181,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     * Copy of angle taken when playback starts, so the aim can be restored (reduced modulo 360)
     * after a replay has set angle to 0.
     */
-   private int angle_angle = 0;
+   private int savedAngle = 0;
    /**
     * Shot direction vector, recomputed from angle in drawOverlay's gameState 1 or taken from Ai
     * with 10% added; prepareShot scales it into the cue ball's velocity.
@@ -328,7 +329,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     * Set when help is shown while the game is in aiming; -7 then returns straight to the game
     * screen instead of a menu.
     */
-   private static boolean loadRequested = false;
+   private static boolean helpFromGame = false;
    private boolean placeBallsEnabled;
    private boolean spotFree;
    private boolean placed;
@@ -354,7 +355,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     * True during a replay; direction keys then turn and tilt the replay camera instead of aiming,
     * and the overlay shows replay labels.
     */
-   public static boolean overheadMode = false;
+   public static boolean replayRunning = false;
    /**
     * -1 means no replay; otherwise the first replay uses camera mode lastHitBall + 2. Cleared by
     * onReplayEnd.
@@ -395,8 +396,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     * Set when key 53 (KEY_NUM5) or -5 is pressed and consumed when the power phase starts, where
     * it triggers camera.prepareShot(-1, 1000).
     */
-   private static boolean key5Released = false;
-   private static boolean keyMinus5Released = false;
+   private static boolean key5Pressed = false;
+   private static boolean keyMinus5Pressed = false;
    private boolean aiTurn;
    private long frameTime;
    private long shotStart;
@@ -497,7 +498,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     * 0 when the game-type lists start a game, 1 when they were opened from the help menu and show
     * a help page instead.
     */
-   private static int multim = 0;
+   private static int listMode = 0;
    private static int lineHeight = FONT_TEXT.getHeight();
    private static byte[] helpTextIds;
    private static byte[] optionTextIds;
@@ -573,7 +574,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    private static short[] textOffsets;
    private static byte[] textData;
    /**
-    * keyMatches action indexes which, entered in order during play, set firstCheat.
+    * keyMatches action indexes which, entered in order during play, set firstPlayerWon.
     */
    private static final int[] cheatKeys;
    /**
@@ -667,7 +668,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     * gives the cue ball a velocity of (cursor << 7) * shotSpeed / (10 * (240 - panelBaseY)). For a
     * computer shot shotSpeed equals 240 - panelBaseY and this reduces to (cursor << 7) / 10; for a
     * player with panelBaseY 30 and panelY 230, shotSpeed is 300 and each cursor unit gives 128 *
-    * 300 / 2100, about 18. Sets cps so the cursor stops following angle.
+    * 300 / 2100, about 18. Sets shotPrepared so the cursor stops following angle.
     */
    private void prepareShot() {
       for (int i = 0; i < 16; ++i) {
@@ -687,7 +688,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       this.balls[0].path[0].y = this.balls[0].y;
       this.balls[0].path[0].vx = this.balls[0].vx;
       this.balls[0].path[0].vy = this.balls[0].vy;
-      this.cps = true;
+      this.shotPrepared = true;
    }
 
    /**
@@ -721,7 +722,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // computer's shot is marked by gameState -1.
             if (!camera.zoomActive && !paused && !camera.shotReady
                   && (this.simulationDone && cueActive || this.simulationDone && this.gameState == -1)) {
-               this.cps = false;
+               this.shotPrepared = false;
                this.simulationDone = false;
                this.needsRedraw = true;
                this.gameState = 0;
@@ -744,9 +745,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                      shotCount = 0;
                      camera.aimYaw = 0.0F;
                      camera.aimPitch = -35.0F;
-                     this.angle_angle = this.angle;
+                     this.savedAngle = this.angle;
                   } else {
-                     this.angle_angle = this.angle;
+                     this.savedAngle = this.angle;
                   }
                }
 
@@ -812,17 +813,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                   }
 
                   // Ends the replay cycle after shotLimit replays and lets the rules run.
-                  if (overheadMode && shotCount >= shotLimit) {
+                  if (replayRunning && shotCount >= shotLimit) {
                      this.shotPending = true;
-                     overheadMode = false;
+                     replayRunning = false;
                   }
 
                   // Rules are due: show the result message (gameState 8) and clear the camera's
                   // per-ball pocket marks.
                   if (this.shotPending) {
                      this.gameState = 8;
-                     if (specialMode || !replayEnabled) {
-                        this.angle = this.angle_angle < 360 ? this.angle_angle : this.angle_angle % 360;
+                     if (practiceMode || !replayEnabled) {
+                        this.angle = this.savedAngle < 360 ? this.savedAngle : this.savedAngle % 360;
                         camera.setTargetAngle((float) this.angle);
                      }
 
@@ -848,7 +849,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                      }
 
                      this.balls[0].active = true;
-                     overheadMode = true;
+                     replayRunning = true;
                      ++shotCount;
                      instance.angle = 0;
                      camera.cameraPitch = -20.0F;
@@ -859,11 +860,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                   if (this.shotPending) {
                      try {
                         runGameMode();
-                        if (firstCheat) {
+                        if (firstPlayerWon) {
                            Sound.play(1);
                         }
 
-                        if (secondCheat) {
+                        if (secondPlayerWon) {
                            Sound.play(2);
                         }
                      } catch (Exception e) {
@@ -896,7 +897,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (this.pendingReplay) {
                this.pendingReplay = false;
                this.replayStart = System.currentTimeMillis();
-               this.cps = true;
+               this.shotPrepared = true;
                Scene.simulate(this.balls);
 
                for (int i = 0; i < 16; ++i) {
@@ -1131,12 +1132,12 @@ public final class GameCanvas extends Canvas implements Runnable {
          this.aimEnabled = !this.aimEnabled;
       }
 
-      if (this.gameState != 5 && this.gameState != 7 && this.gameState != 6 && (this.gameState != 0 || overheadMode)
+      if (this.gameState != 5 && this.gameState != 7 && this.gameState != 6 && (this.gameState != 0 || replayRunning)
             && this.gameState != 4 && this.gameState != 3 && this.gameState != 2) {
          // Action 2 lowers the pitch: by 15 degrees to at least -90 for the replay camera,
          // otherwise by 5 to at least -90. Action 3 raises it to at most -20 and -15 respectively.
          if (keyMatches(keyCode, 2)) {
-            if (overheadMode) {
+            if (replayRunning) {
                camera.aimPitch -= 15.0F;
                if (camera.aimPitch < -90.0F) {
                   camera.aimPitch = -90.0F;
@@ -1150,7 +1151,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          }
 
          if (keyMatches(keyCode, 3)) {
-            if (overheadMode) {
+            if (replayRunning) {
                camera.aimPitch += 15.0F;
                if (camera.aimPitch > -20.0F) {
                   camera.aimPitch = -20.0F;
@@ -1165,18 +1166,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 
          // In a replay, actions 0 and 1 turn by 15 degrees; key 52 is also an action-0 key and 54
          // an action-1 key, so those two keys turn by 30 degrees per press.
-         if (keyMatches(keyCode, 0) && overheadMode) {
+         if (keyMatches(keyCode, 0) && replayRunning) {
             camera.aimYaw -= 15.0F;
          }
 
-         if (keyMatches(keyCode, 1) && overheadMode) {
+         if (keyMatches(keyCode, 1) && replayRunning) {
             camera.aimYaw += 15.0F;
          }
 
          // Outside a replay keys 52 and 54 move the aim one degree; in aiming keyPressed has
          // already moved angle once for the same action, so these keys move it by two.
          if (keyCode == 52) {
-            if (overheadMode) {
+            if (replayRunning) {
                camera.aimYaw -= 15.0F;
             } else {
                --this.angle;
@@ -1184,7 +1185,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          }
 
          if (keyCode == 54) {
-            if (overheadMode) {
+            if (replayRunning) {
                camera.aimYaw += 15.0F;
             } else {
                ++this.angle;
@@ -1365,7 +1366,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Every case ends by setting nextState.
             if (this.hasTournament) {
                mainIndex = nextMenuIndex(keyCode, mainIndex, menuWithContinue);
-               specialMode = false;
+               practiceMode = false;
             } else {
                mainIndex = nextMenuIndex(keyCode, mainIndex, menuWithoutContinue);
             }
@@ -1511,22 +1512,22 @@ public final class GameCanvas extends Canvas implements Runnable {
             // These flags are set before the fire handling below, so a fire press through key 53
             // or -5 always leaves one set and the zoom runs when the power phase starts.
             if (keyCode == 53) {
-               key5Released = true;
+               key5Pressed = true;
             }
 
             if (keyCode == -5) {
-               keyMinus5Released = true;
+               keyMinus5Pressed = true;
             }
 
             // A key matching the next expected action advances curCheat; completing the sequence
-            // sets firstCheat, and any other key starts over from 0.
+            // sets firstPlayerWon, and any other key starts over from 0.
             if (keyMatches(keyCode, cheatKeys[curCheat])) {
                if (curCheat < cheatKeys.length - 1) {
                   ++curCheat;
                   System.out.println("curCheat " + curCheat);
                } else {
                   curCheat = 0;
-                  firstCheat = true;
+                  firstPlayerWon = true;
                   System.out.println("curCheat activated");
                }
             } else {
@@ -1741,10 +1742,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                   this.gameState = -2;
                   this.loadMenuImages();
                } else {
-                  // After firstCheat a tournament advances a round while the round is below 8;
+                  // After firstPlayerWon a tournament advances a round while the round is below 8;
                   // after the last round the first press deletes the tournament store and sets
                   // confirmDelete, and the next press returns to the menu.
-                  if (firstCheat) {
+                  if (firstPlayerWon) {
                      if (tournamentMode) {
                         if (tournamentRound < this.records.length - 1) {
                            ++tournamentRound;
@@ -1768,15 +1769,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                         return;
                      }
 
-                     firstCheat = false;
+                     firstPlayerWon = false;
                      this.nextState = 1;
                      this.gameState = -2;
                      this.loadMenuImages();
                      return;
                   }
 
-                  if (secondCheat) {
-                     firstCheat = false;
+                  if (secondPlayerWon) {
+                     firstPlayerWon = false;
                      this.nextState = 1;
                      this.gameState = -2;
                      this.loadMenuImages();
@@ -1849,22 +1850,22 @@ public final class GameCanvas extends Canvas implements Runnable {
                      }
 
                      this.gameState = 3;
-                     if (!keyMinus5Released && !key5Released) {
+                     if (!keyMinus5Pressed && !key5Pressed) {
                         break;
                      }
 
-                     keyMinus5Released = false;
-                     key5Released = false;
+                     keyMinus5Pressed = false;
+                     key5Pressed = false;
                      camera.prepareShot(-1, 1000);
                      break;
                   case 2:
                      this.gameState = 3;
-                     if (!keyMinus5Released && !key5Released) {
+                     if (!keyMinus5Pressed && !key5Pressed) {
                         break;
                      }
 
-                     key5Released = false;
-                     keyMinus5Released = false;
+                     key5Pressed = false;
+                     keyMinus5Pressed = false;
                      camera.prepareShot(-1, 1000);
                      break;
                   // Fire with the cue ball in hand confirms the spot and sets up the shot.
@@ -1924,11 +1925,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                }
             }
 
-            // Action 6 when not paused: ignored on the result message while firstCheat or
-            // secondCheat is set, otherwise it closes or opens the pause dialog, or skips a
+            // Action 6 when not paused: ignored on the result message while firstPlayerWon or
+            // secondPlayerWon is set, otherwise it closes or opens the pause dialog, or skips a
             // running replay.
             if (keyMatches(keyCode, 6) && !paused) {
-               if (this.gameState == 8 && (firstCheat || secondCheat)) {
+               if (this.gameState == 8 && (firstPlayerWon || secondPlayerWon)) {
                   return;
                }
 
@@ -1948,7 +1949,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                // Skipping a replay restores the final positions saved when it started, applies the
                // rules and ends the replay cycle.
-               if (this.gameState == 0 && overheadMode) {
+               if (this.gameState == 0 && replayRunning) {
                   this.gameState = 8;
 
                   for (int i = 0; i < 16; ++i) {
@@ -1959,11 +1960,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                   try {
                      runGameMode();
-                     if (firstCheat) {
+                     if (firstPlayerWon) {
                         Sound.play(1);
                      }
 
-                     if (secondCheat) {
+                     if (secondPlayerWon) {
                         Sound.play(2);
                      }
 
@@ -1974,13 +1975,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                   }
 
                   this.shotPending = true;
-                  overheadMode = false;
+                  replayRunning = false;
                   this.placedCount = 0;
                   camera.ballInPocket = false;
                   camera.ballPotted[0] = false;
                }
 
-               if (this.gameState == 0 && !camera.zoomActive && !overheadMode) {
+               if (this.gameState == 0 && !camera.zoomActive && !replayRunning) {
                   this.savedState = this.gameState;
                   this.gameState = 9;
                   this.downHeld = false;
@@ -1992,7 +1993,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             // Action 5 in a replay toggles paused, but a pause taken before the replay has run
             // 1500 ms is undone at once.
-            if (keyMatches(keyCode, 5) && overheadMode && !camera.ballInPocket && (paused = !paused)
+            if (keyMatches(keyCode, 5) && replayRunning && !camera.ballInPocket && (paused = !paused)
                   && this.frameTimer < 1500) {
                paused = false;
             }
@@ -2025,7 +2026,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                this.balls[0].path[0].y = this.balls[0].y;
                this.balls[0].path[0].vx = this.balls[0].vx;
                this.balls[0].path[0].vy = this.balls[0].vy;
-               this.cps = true;
+               this.shotPrepared = true;
 
                for (int i = 0; i < 16; ++i) {
                   savedPositions[i][0] = this.balls[i].x;
@@ -2040,7 +2041,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                   }
                }
 
-               this.cps = false;
+               this.shotPrepared = false;
             }
 
             // Every game key also passes through the camera controls.
@@ -2050,7 +2051,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // helpItems holds one row, so helpIndex stays 0: help page 17, returning to this menu.
             helpIndex = nextMenuIndex(keyCode, helpIndex, helpItems);
             if (keyMatches(keyCode, 4) | keyMatches(keyCode, 5)) {
-               multim = 1;
+               listMode = 1;
                if (helpIndex == 0) {
                   this.helpPage = 17;
                } else {
@@ -2164,11 +2165,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             vsComputer = false;
             menuIndex = nextMenuIndex(keyCode, menuIndex, modeItems);
             if (keyMatches(keyCode, 4) | keyMatches(keyCode, 5)) {
-               multim = 0;
+               listMode = 0;
                tournamentMode = false;
                switch (menuIndex) {
                   case 0:
-                     specialMode = true;
+                     practiceMode = true;
                      gameType = 16;
                      this.nextState = 100;
                      break;
@@ -2200,11 +2201,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
          case 13:
             playIndex = nextMenuIndex(keyCode, playIndex, playItems);
-            specialMode = false;
+            practiceMode = false;
             if (keyMatches(keyCode, 4) | keyMatches(keyCode, 5)) {
-               // multim 0 starts gameType 0 or 2 through the loading box; multim 1 shows help page
-               // 0 or 2.
-               if (multim == 0) {
+               // listMode 0 starts gameType 0 or 2 through the loading box; listMode 1 shows help
+               // page 0 or 2.
+               if (listMode == 0) {
                   if (playIndex == 0) {
                      gameType = 0;
                   } else {
@@ -2224,7 +2225,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             if (keyCode == -7) {
-               if (multim == 0) {
+               if (listMode == 0) {
                   this.nextState = 11;
                   return;
                }
@@ -2234,7 +2235,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
          case 14:
             confirmIndex = nextMenuIndex(keyCode, confirmIndex, confirmItems);
-            specialMode = false;
+            practiceMode = false;
             if (keyMatches(keyCode, 4) | keyMatches(keyCode, 5)) {
                switch (confirmIndex) {
                   case 0:
@@ -2255,7 +2256,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          case 15:
             tournIndex = nextMenuIndex(keyCode, tournIndex, tournamentItems);
             if (keyMatches(keyCode, 4) | keyMatches(keyCode, 5)) {
-               if (multim == 0) {
+               if (listMode == 0) {
                   // Rows map to gameTypes 3 to 7, or help pages 3 to 7.
                   gameType = tournIndex + 3;
                   if (tournamentMode) {
@@ -2271,7 +2272,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             if (keyCode == -7) {
-               if (multim == 0) {
+               if (listMode == 0) {
                   this.nextState = 11;
                   return;
                }
@@ -2281,9 +2282,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
          case 16:
             roundIndex = nextMenuIndex(keyCode, roundIndex, roundItems);
-            specialMode = false;
+            practiceMode = false;
             if (keyMatches(keyCode, 4) | keyMatches(keyCode, 5)) {
-               if (multim == 0) {
+               if (listMode == 0) {
                   // Rows map to gameTypes 8 to 15, or help pages 8 to 15.
                   gameType = roundIndex + 3 + 5;
                   if (tournamentMode) {
@@ -2299,7 +2300,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             if (keyCode == -7) {
-               if (multim == 0) {
+               if (listMode == 0) {
                   this.nextState = 11;
                   return;
                }
@@ -2308,11 +2309,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             return;
          // Help text: direction keys request one line of scroll; -7 returns to helpReturnState, or
-         // straight to the game when loadRequested is set.
+         // straight to the game when helpFromGame is set.
          case 17:
          case 19:
             if (this.gameState == 1) {
-               loadRequested = true;
+               helpFromGame = true;
             }
 
             if (keyMatches(keyCode, 2)) {
@@ -2323,11 +2324,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                scrollDown = true;
             }
 
-            if (!loadRequested && keyCode == -7) {
+            if (!helpFromGame && keyCode == -7) {
                this.nextState = this.helpReturnState;
             }
 
-            if (keyCode == -7 && loadRequested) {
+            if (keyCode == -7 && helpFromGame) {
                // state is set directly, and skipPaint stops the next paint from applying a pending
                // nextState.
                this.state = 2;
@@ -2341,7 +2342,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                   e.printStackTrace();
                }
 
-               loadRequested = false;
+               helpFromGame = false;
                skipPaint = true;
             }
             return;
@@ -2510,7 +2511,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     */
    private void drawOverlay(Graphics graphics) {
       try {
-         if (overheadMode) {
+         if (replayRunning) {
             if (paused) {
                drawSoftKeys(graphics, 116, -1);
             } else {
@@ -2582,9 +2583,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                   }
                }
 
-               // The cursor follows angle only until a shot is prepared (cps), so the shot keeps
-               // the direction it was fired with.
-               if (!this.cps) {
+               // The cursor follows angle only until a shot is prepared (shotPrepared), so the shot
+               // keeps the direction it was fired with.
+               if (!this.shotPrepared) {
                   this.cursorY = -Utils.cosMul(Utils.toRadians(this.angle) + 1570796L, 10 * orbitRadius);
                   this.cursorX = Utils.cosMul(Utils.toRadians(this.angle) + 3141592L, 10 * orbitRadius);
                }
@@ -2619,7 +2620,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 8:
                // The result message: end-of-game boxes when a flag is set, otherwise foul, turn
                // change or the rule's numeric message.
-               if (confirmDelete || firstCheat || secondCheat) {
+               if (confirmDelete || firstPlayerWon || secondPlayerWon) {
                   drawSoftKeys(graphics, 67, -1);
                }
 
@@ -2636,7 +2637,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                   return;
                }
 
-               if (firstCheat) {
+               if (firstPlayerWon) {
                   graphics.setClip(0, 0, 320, 240);
                   this.drawMessageBox(graphics, 50, 57, false, 12, 73 + (tournamentMode ? 19 : 13));
                   graphics.setClip(15, 96, 90, (FONT_TEXT.getHeight() << 1) + 4);
@@ -2671,7 +2672,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                   return;
                }
 
-               if (secondCheat) {
+               if (secondPlayerWon) {
                   graphics.setClip(0, 0, 320, 240);
                   this.drawMessageBox(graphics, 51, 57, false, 12, 73 + (tournamentMode ? 19 : 13));
                   graphics.setClip(15, 96, 90, (FONT_TEXT.getHeight() << 1) + 4);
@@ -2810,7 +2811,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          this.frozenActive[i] = this.balls[i].active;
       }
 
-      this.angle = this.angle_angle < 360 ? this.angle_angle : this.angle_angle % 360;
+      this.angle = this.savedAngle < 360 ? this.savedAngle : this.savedAngle % 360;
       lastHitBall = -1;
       timeScale = 1;
       camera.setTargetAngle((float) this.angle);
@@ -3151,7 +3152,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                      replayIndex = replayEnabled ? 0 : 1;
                      break;
                   case 17:
-                     if (loadRequested) {
+                     if (helpFromGame) {
                         try {
                            System.gc();
                            if (this.logoImage == null || this.menuBottom == null) {
@@ -3738,14 +3739,14 @@ public final class GameCanvas extends Canvas implements Runnable {
       this.fbRotation = 0;
       this.aimEnabled = true;
       this.angle = 0;
-      this.angle_angle = 0;
+      this.savedAngle = 0;
       camera.resetScene();
       if (gameType == 7) {
          Levels.breakPending = true;
       }
 
-      firstCheat = false;
-      secondCheat = false;
+      firstPlayerWon = false;
+      secondPlayerWon = false;
       confirmDelete = false;
       showHint = false;
       leftScore = 0;
@@ -3808,7 +3809,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    private void takeShot() {
       try {
          this.previousState = this.gameState;
-         if (specialMode) {
+         if (practiceMode) {
             this.gameState = 1;
             System.out.println("MY NEXT SHOT 0");
             return;
@@ -4219,7 +4220,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          graphics.drawRegion(textImage, 0, lowerHalfY, width, halfHeight, 0, rightX, 1, 0);
          int nameY = (textImage.getHeight() >> 3) - 4;
          drawText(graphics, 0, savedName, 0, savedNameLength, 5, nameY - 1, 0);
-         if (!specialMode) {
+         if (!practiceMode) {
             if (vsComputer) {
                drawText(graphics, 0, otherName, 0, otherNameLength, 320 - textImage.getWidth() + 5, nameY - 1, 0);
             } else {
@@ -4272,7 +4273,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
          graphics.setClip(320 - glyphW * 3, 20 + spinImage.getHeight(), spinImage.getWidth() / 4, spinImage.getHeight());
          graphics.drawImage(spinImage, 320 - glyphW * 3 - rightPhase * (spinImage.getWidth() / 4), 20 + spinImage.getHeight(), 0);
-         if (!specialMode) {
+         if (!practiceMode) {
             drawScoreBoard(graphics, currentPlayer, true);
             drawScoreBoard(graphics, 1 - currentPlayer, false);
          }
@@ -4419,7 +4420,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    private void drawHelpScreen(Graphics graphics) {
       this.drawFrame(graphics, 2, 0);
       drawTitle(graphics, 76);
-      drawSoftKeys(graphics, -1, loadRequested ? 70 : 68);
+      drawSoftKeys(graphics, -1, helpFromGame ? 70 : 68);
 
       for (int i = 0; i < 12; ++i) {
          drawHelpLine(i);

@@ -2,7 +2,7 @@
  * Rules of every game type. GameCanvas calls rulesForType<gameType>() once after each shot, with
  * currentPlayer still the shooter, and then acts on foul, switchPlayer, cueBallPotted and
  * messageId (the points of the shot). The rules also keep GameCanvas.leftScore and rightScore and
- * end the match by setting GameCanvas.firstCheat (player 0 won) or secondCheat (player 1 won).
+ * end the match by setting GameCanvas.firstPlayerWon or secondPlayerWon.
  *
  * Types: 0 six-ball, 2 and 8 called shot, 9 straight pool (14.1 continuous), 10 nine-ball,
  * 11 eight-ball, 12 and 14 any ball, 13 rotation, 15 one pocket each, 16 practice. The types that
@@ -113,11 +113,11 @@ public final class Levels {
     /** Ends the match: exactly one win flag, and nothing left for the turn change to do. */
     private static void win(int player) {
         if (player == 0) {
-            GameCanvas.firstCheat = true;
-            GameCanvas.secondCheat = false;
+            GameCanvas.firstPlayerWon = true;
+            GameCanvas.secondPlayerWon = false;
         } else {
-            GameCanvas.secondCheat = true;
-            GameCanvas.firstCheat = false;
+            GameCanvas.secondPlayerWon = true;
+            GameCanvas.firstPlayerWon = false;
         }
 
         foul = false;

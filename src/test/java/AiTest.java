@@ -34,7 +34,7 @@ public class AiTest {
 		assertEquals(0, GameCanvas.aimSide);
 		// The right soft key skips the replay once it plays (gameState 0; 11 is the pause before it).
 		GameHarness.waitFor("the result", () -> {
-			if (canvas.gameState == 0 && GameCanvas.overheadMode) {
+			if (canvas.gameState == 0 && GameCanvas.replayRunning) {
 				GameHarness.press(GameHarness.RSK);
 			}
 			return canvas.gameState == 8;

@@ -53,7 +53,7 @@ public class PhysicsTest {
 
     /** The right soft key ends a replay that is playing. */
     private static void skipReplay() {
-        if (GameCanvas.overheadMode && game().gameState == 0) {
+        if (GameCanvas.replayRunning && game().gameState == 0) {
             GameHarness.press(GameHarness.RSK);
         }
     }
@@ -132,12 +132,12 @@ public class PhysicsTest {
         assertTrue(balls()[1].touched);
 
         // The replay rewinds the table (ball 1 back on it) and drops the ball again.
-        GameHarness.waitFor("the replay", () -> GameCanvas.overheadMode && game().gameState == 0
+        GameHarness.waitFor("the replay", () -> GameCanvas.replayRunning && game().gameState == 0
                 && balls()[1].active, 20000);
         GameHarness.waitFor("ball 1 dropping in the replay", () -> !balls()[1].active, 10000);
         GameHarness.press(GameHarness.RSK);
         GameHarness.waitFor("the result after the skip", () -> game().gameState == 8, 5000);
-        assertFalse(GameCanvas.overheadMode);
+        assertFalse(GameCanvas.replayRunning);
         assertFalse(balls()[1].active);
         assertEquals(1, balls()[1].number);
         assertTrue(balls()[0].active);
@@ -219,7 +219,7 @@ public class PhysicsTest {
         int pauses = 0;
         long end = System.currentTimeMillis() + 30000L;
         while (game().gameState != 8 && System.currentTimeMillis() < end) {
-            if (game().gameState == 0 && !GameCanvas.overheadMode && !GameCanvas.camera.zoomActive) {
+            if (game().gameState == 0 && !GameCanvas.replayRunning && !GameCanvas.camera.zoomActive) {
                 GameHarness.press(GameHarness.RSK);
                 if (game().gameState == 9) {
                     GameHarness.sleep(100);
@@ -228,7 +228,7 @@ public class PhysicsTest {
                     GameHarness.press(GameHarness.RSK);
                 }
             }
-            if (game().gameState == 11 || GameCanvas.overheadMode && game().gameState == 0) {
+            if (game().gameState == 11 || GameCanvas.replayRunning && game().gameState == 0) {
                 GameHarness.press(GameHarness.RSK);
             }
             GameHarness.sleep(300);

@@ -268,7 +268,7 @@ public class RulesTest {
 		shoot();
 		assertFalse(Levels.switchPlayer);
 		assertEquals(1, GameCanvas.leftScore);
-		assertTrue(GameCanvas.firstCheat);
+		assertTrue(GameCanvas.firstPlayerWon);
 		quit();
 	}
 
@@ -290,12 +290,12 @@ public class RulesTest {
 		clearTable();
 		lineUp(9, false);
 		shoot();
-		assertTrue(GameCanvas.firstCheat);
+		assertTrue(GameCanvas.firstPlayerWon);
 		key(LSK);
 		GameHarness.waitFor("round 1", () -> ((Integer) GameHarness.get("tournamentRound")).intValue() == 1
 				&& game().gameState == 5, 10000);
 		assertEquals(1, savedRound());
-		assertFalse(GameCanvas.firstCheat);
+		assertFalse(GameCanvas.firstPlayerWon);
 
 		quit();
 		GameHarness.waitFor("the main menu", () -> GameHarness.state() == 1, 10000);
@@ -322,8 +322,8 @@ public class RulesTest {
 	}
 
 	private static void assertWinner(int player) {
-		assertEquals(player == 0, GameCanvas.firstCheat);
-		assertEquals(player == 1, GameCanvas.secondCheat);
+		assertEquals(player == 0, GameCanvas.firstPlayerWon);
+		assertEquals(player == 1, GameCanvas.secondPlayerWon);
 		assertFalse(Levels.switchPlayer);
 		assertFalse(Levels.cueBallPotted);
 	}
@@ -429,7 +429,7 @@ public class RulesTest {
 			key(FIRE);
 		}
 		GameHarness.waitFor("the result", () -> {
-			if (game().gameState == 0 && (Boolean) GameHarness.get("overheadMode")) {
+			if (game().gameState == 0 && (Boolean) GameHarness.get("replayRunning")) {
 				GameHarness.press(RSK);
 			}
 			return game().gameState == 8 && ((Long) GameHarness.get("placeTime")).longValue() != before;
@@ -445,7 +445,7 @@ public class RulesTest {
 	/** Back to the main menu: the soft key on a finished match, otherwise the pause dialog. */
 	private static void quit() {
 		for (int i = 0; i < 3 && GameHarness.state() == 2 && game().gameState == 8
-				&& (GameCanvas.firstCheat || GameCanvas.secondCheat); i++) {
+				&& (GameCanvas.firstPlayerWon || GameCanvas.secondPlayerWon); i++) {
 			key(LSK);
 			GameHarness.sleep(300);
 		}
