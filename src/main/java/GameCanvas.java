@@ -419,7 +419,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     */
    private int nextRandom;
    private int prevRandom;
-   private static Font noticeFont = Font.getFont(0, 0, 8);
+   private static Font noticeFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
    private static String[] hangMessage = {"If the application", "hangs, shut down", "internet browser and",
          "other application, then", "restart the game."};
    private int startupPhase;
@@ -583,8 +583,6 @@ public final class GameCanvas extends Canvas implements Runnable {
    private static int curCheat;
 
    static {
-      FONT_TITLE.getHeight();
-      FONT_TEXT.getHeight();
       // Every help page maps to the same text id 20, so helpPage does not change which text is
       // wrapped.
       helpTextIds = new byte[]{20, 20, 20, 20, 20, 20, 20, 20, 20, 20, 20, 20, 20, 20, 20, 20, 20, 20};
@@ -596,8 +594,6 @@ public final class GameCanvas extends Canvas implements Runnable {
       roundItems = new short[]{42, 43, 44, 45, 46, 47, 48, 49};
       // Ten opponent names, matching the high-score table size.
       aiLevels = maxRecordCount;
-      int[] scoreTable = {386, 232, 201, 120, 87, 20, 8, 7, 3, 0};
-      int[] rankTable = {1, 2, 3, 4, 5, 6, 7, 8, 9, 10};
       extraCount = 0;
       difficultySet = false;
       skipPaint = false;
@@ -619,7 +615,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     * paint.
     */
    public GameCanvas() {
-      new Transform();
       this.placeBallsEnabled = true;
       this.spotFree = true;
       this.placed = false;
@@ -1176,7 +1171,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
          // Outside a replay keys 52 and 54 move the aim one degree; in aiming keyPressed has
          // already moved angle once for the same action, so these keys move it by two.
-         if (keyCode == 52) {
+         if (keyCode == KEY_NUM4) {
             if (replayRunning) {
                camera.aimYaw -= 15.0F;
             } else {
@@ -1184,7 +1179,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
          }
 
-         if (keyCode == 54) {
+         if (keyCode == KEY_NUM6) {
             if (replayRunning) {
                camera.aimYaw += 15.0F;
             } else {
@@ -1194,7 +1189,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
          // KEY_POUND and KEY_STAR move the camera one unit back or forward, kept within 5 to 20,
          // and rebuild its node transform as a pure translation along z.
-         if (keyCode == 35) {
+         if (keyCode == KEY_POUND) {
             camera.cameraDistance += 1.0F;
             if (camera.cameraDistance > 20.0F) {
                camera.cameraDistance = 20.0F;
@@ -1205,7 +1200,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             camera.camera.setTransform(this.cameraTransform);
          }
 
-         if (keyCode == 42) {
+         if (keyCode == KEY_STAR) {
             camera.cameraDistance -= 1.0F;
             if (camera.cameraDistance < 5.0F) {
                camera.cameraDistance = 5.0F;
@@ -1505,13 +1500,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                return;
             }
 
-            if (keyCode == 51) {
+            if (keyCode == KEY_NUM3) {
                aimToggleRequest = true;
             }
 
             // These flags are set before the fire handling below, so a fire press through key 53
             // or -5 always leaves one set and the zoom runs when the power phase starts.
-            if (keyCode == 53) {
+            if (keyCode == KEY_NUM5) {
                key5Pressed = true;
             }
 
@@ -2000,14 +1995,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             // KEY_NUM0 toggles debugView outside playback, the computer's turn and the result
             // message.
-            if (keyCode == 48 && this.gameState != 0 && this.gameState != 10 && this.gameState != 8) {
+            if (keyCode == KEY_NUM0 && this.gameState != 0 && this.gameState != 10 && this.gameState != 8) {
                debugView = !debugView;
             }
 
             // KEY_STAR in aiming for gameType 16 sets the cue ball's velocity to (cursor << 7) /
             // 10 and marks every active ball's number -1 without starting playback; handleKey then
             // also moves the camera forward.
-            if (keyCode == 42 && gameType == 16 && this.gameState == 1) {
+            if (keyCode == KEY_STAR && gameType == 16 && this.gameState == 1) {
                for (int i = 0; i < 16; ++i) {
                   this.balls[i].path[0].x = this.balls[i].x;
                   this.balls[i].path[0].y = this.balls[i].y;
@@ -3256,7 +3251,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case -3:
             case 20:
                graphics.setClip(0, 0, 320, 240);
-               graphics.drawImage(backBufferImage, 0, 0, 20);
+               graphics.drawImage(backBufferImage, 0, 0, Graphics.TOP | Graphics.LEFT);
                return;
             case -2:
                try {
@@ -3394,16 +3389,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                }
 
                graphics.setClip(0, 0, 320, 240);
-               graphics.drawImage(backBufferImage, 0, 0, 20);
+               graphics.drawImage(backBufferImage, 0, 0, Graphics.TOP | Graphics.LEFT);
                int offset;
                // the help buffer is a ring of 12 lines; draw it in two parts when scrolled
                if ((offset = scroll % 12) != 0) {
                   int split = 180 - offset * 15;
                   int lowerY = split + 30;
                   graphics.setClip(0, 30, 320, split);
-                  graphics.drawImage(backBufferImage, 0, split - 180, 20);
+                  graphics.drawImage(backBufferImage, 0, split - 180, Graphics.TOP | Graphics.LEFT);
                   graphics.setClip(0, lowerY, 320, 180 - split);
-                  graphics.drawImage(backBufferImage, 0, split, 20);
+                  graphics.drawImage(backBufferImage, 0, split, Graphics.TOP | Graphics.LEFT);
                }
 
                scrollUp = false;
@@ -4410,7 +4405,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       backBuffer.setColor(Colors.highlight);
       backBuffer.setClip(0, 0, 320, 240);
       backBuffer.drawRect(x - (cellWidth >> 1), y - 1, cellWidth, 16);
-      graphics.drawImage(backBufferImage, 0, 0, 20);
+      graphics.drawImage(backBufferImage, 0, 0, Graphics.TOP | Graphics.LEFT);
    }
 
    /**
@@ -4590,7 +4585,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          }
 
          if (visible) {
-            graphics.drawImage(mascotImages[spriteImages[sprite]], x - (0xff & spriteOffX[sprite]), y - (0xff & spriteOffY[sprite]), 20);
+            graphics.drawImage(mascotImages[spriteImages[sprite]], x - (0xff & spriteOffX[sprite]), y - (0xff & spriteOffY[sprite]), Graphics.TOP | Graphics.LEFT);
          }
       }
    }
@@ -4649,7 +4644,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          int ch = text[i] & 0xff;
          if (ch < glyphWidths[fontIndex].length && ch >= 0) {
             graphics.setClip(x, y, glyphWidths[fontIndex][ch], glyphHeights[fontIndex]);
-            graphics.drawImage(glyphImages[fontIndex], x - (glyphX[fontIndex][ch] & 0xff), y - (glyphY[fontIndex][ch] & 0xff), 20);
+            graphics.drawImage(glyphImages[fontIndex], x - (glyphX[fontIndex][ch] & 0xff), y - (glyphY[fontIndex][ch] & 0xff), Graphics.TOP | Graphics.LEFT);
          }
 
          x += glyphWidth(fontIndex, ch);
