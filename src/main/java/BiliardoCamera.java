@@ -597,25 +597,25 @@ public final class BiliardoCamera {
             }
             case 2: {
                 this.targetX = 0.0f;
-                this.targetZ = 13.115001f;
+                this.targetZ = GameConstants.tableLength;
                 this.targetYaw = 45.0f;
                 break;
             }
             case 3: {
-                this.targetX = 6.1f;
+                this.targetX = GameConstants.tableWidth;
                 this.targetZ = 0.0f;
                 this.targetYaw = 225.0f;
                 break;
             }
             case 4: {
-                this.targetX = 6.1f;
+                this.targetX = GameConstants.tableWidth;
                 this.targetZ = 6.5575004f;
                 this.targetYaw = 270.0f;
                 break;
             }
             case 5: {
-                this.targetX = 6.1f;
-                this.targetZ = 13.115001f;
+                this.targetX = GameConstants.tableWidth;
+                this.targetZ = GameConstants.tableLength;
                 this.targetYaw = 315.0f;
                 break;
             }
@@ -853,8 +853,8 @@ public final class BiliardoCamera {
                     // Table units run 640..11392 on x and 640..21504 on y. These map onto 0..6.1
                     // and 0..13.115 in scene units. For example, x = 6016 maps to 6.1 * 5376 /
                     // 10752 = 3.05, the middle of the table.
-                    this.ballX[0] = BiliardoCamera.scaleRange(GameCanvas.instance.balls[0].x, 640.0f, 11392.0f, 6.1f);
-                    this.ballZ[0] = BiliardoCamera.scaleRange(GameCanvas.instance.balls[0].y, 640.0f, 21504.0f, 13.115001f);
+                    this.ballX[0] = BiliardoCamera.scaleRange(GameCanvas.instance.balls[0].x, 640.0f, 11392.0f, GameConstants.tableWidth);
+                    this.ballZ[0] = BiliardoCamera.scaleRange(GameCanvas.instance.balls[0].y, 640.0f, 21504.0f, GameConstants.tableLength);
                     // Scene axes are swapped relative to the table: table x becomes scene Z,
                     // shifted by -3.05, and table y becomes negated scene X, shifted by +4.8.
                     // Every ball, marker and camera placement below uses the same mapping.
@@ -893,22 +893,22 @@ public final class BiliardoCamera {
                             }
                             case 2: {
                                 this.ballX[0] = 0.0f - dropOffset;
-                                this.ballZ[0] = 13.115001f;
+                                this.ballZ[0] = GameConstants.tableLength;
                                 break;
                             }
                             case 3: {
-                                this.ballX[0] = dropOffset + 6.1f;
+                                this.ballX[0] = dropOffset + GameConstants.tableWidth;
                                 this.ballZ[0] = 0.0f;
                                 break;
                             }
                             case 4: {
-                                this.ballX[0] = dropOffset + 6.1f;
+                                this.ballX[0] = dropOffset + GameConstants.tableWidth;
                                 this.ballZ[0] = 6.5575004f;
                                 break;
                             }
                             case 5: {
-                                this.ballX[0] = dropOffset + 6.1f;
-                                this.ballZ[0] = 13.115001f;
+                                this.ballX[0] = dropOffset + GameConstants.tableWidth;
+                                this.ballZ[0] = GameConstants.tableLength;
                                 break;
                             }
                         }
@@ -958,8 +958,8 @@ public final class BiliardoCamera {
                         if (GameCanvas.instance.balls[i].active) {
                             this.prevBallX[i] = this.ballX[i];
                             this.prevBallZ[i] = this.ballZ[i];
-                            this.ballX[i] = BiliardoCamera.scaleRange(GameCanvas.instance.balls[i].x, 640.0f, 11392.0f, 6.1f);
-                            this.ballZ[i] = BiliardoCamera.scaleRange(GameCanvas.instance.balls[i].y, 640.0f, 21504.0f, 13.115001f);
+                            this.ballX[i] = BiliardoCamera.scaleRange(GameCanvas.instance.balls[i].x, 640.0f, 11392.0f, GameConstants.tableWidth);
+                            this.ballZ[i] = BiliardoCamera.scaleRange(GameCanvas.instance.balls[i].y, 640.0f, 21504.0f, GameConstants.tableLength);
                             float scaledZ = this.ballX[i] + -3.05f;
                             float scaledX = -this.ballZ[i] + 4.8f;
                             this.ballMeshes[i].setRenderingEnable(true);
@@ -994,22 +994,22 @@ public final class BiliardoCamera {
                                 }
                                 case 2: {
                                     this.ballX[i] = 0.0f - dropOffset;
-                                    this.ballZ[i] = 13.115001f;
+                                    this.ballZ[i] = GameConstants.tableLength;
                                     break;
                                 }
                                 case 3: {
-                                    this.ballX[i] = dropOffset + 6.1f;
+                                    this.ballX[i] = dropOffset + GameConstants.tableWidth;
                                     this.ballZ[i] = 0.0f;
                                     break;
                                 }
                                 case 4: {
-                                    this.ballX[i] = dropOffset + 6.1f;
+                                    this.ballX[i] = dropOffset + GameConstants.tableWidth;
                                     this.ballZ[i] = 6.5575004f;
                                     break;
                                 }
                                 case 5: {
-                                    this.ballX[i] = dropOffset + 6.1f;
-                                    this.ballZ[i] = 13.115001f;
+                                    this.ballX[i] = dropOffset + GameConstants.tableWidth;
+                                    this.ballZ[i] = GameConstants.tableLength;
                                     break;
                                 }
                             }
@@ -1098,22 +1098,22 @@ public final class BiliardoCamera {
                         }
                         case 2: {
                             this.ballX[16] = 0.0f - dropOffset;
-                            this.ballZ[16] = 13.115001f;
+                            this.ballZ[16] = GameConstants.tableLength;
                             break;
                         }
                         case 3: {
-                            this.ballX[16] = dropOffset + 6.1f;
+                            this.ballX[16] = dropOffset + GameConstants.tableWidth;
                             this.ballZ[16] = 0.0f;
                             break;
                         }
                         case 4: {
-                            this.ballX[16] = dropOffset + 6.1f;
+                            this.ballX[16] = dropOffset + GameConstants.tableWidth;
                             this.ballZ[16] = 6.5575004f;
                             break;
                         }
                         case 5: {
-                            this.ballX[16] = dropOffset + 6.1f;
-                            this.ballZ[16] = 13.115001f;
+                            this.ballX[16] = dropOffset + GameConstants.tableWidth;
+                            this.ballZ[16] = GameConstants.tableLength;
                         }
                     }
                     float markerZ = this.ballX[16] + -3.05f;
@@ -1135,8 +1135,8 @@ public final class BiliardoCamera {
             } else {
                 // In phase 7, or phase -1 with the target shown, index 16 marks the target ball at
                 // 1.2 times the scale of ball 15.
-                this.ballX[16] = BiliardoCamera.scaleRange(GameCanvas.instance.balls[GameCanvas.targetBall].x, 640.0f, 11392.0f, 6.1f);
-                this.ballZ[16] = BiliardoCamera.scaleRange(GameCanvas.instance.balls[GameCanvas.targetBall].y, 640.0f, 21504.0f, 13.115001f);
+                this.ballX[16] = BiliardoCamera.scaleRange(GameCanvas.instance.balls[GameCanvas.targetBall].x, 640.0f, 11392.0f, GameConstants.tableWidth);
+                this.ballZ[16] = BiliardoCamera.scaleRange(GameCanvas.instance.balls[GameCanvas.targetBall].y, 640.0f, 21504.0f, GameConstants.tableLength);
                 float markerZ = this.ballX[16] + -3.05f;
                 float markerX = -this.ballZ[16];
                 this.ballMeshes[16].setTranslation(markerX + 4.8f, 2.1f, markerZ);
@@ -1245,12 +1245,12 @@ public final class BiliardoCamera {
         for (int i = 1; i < 40; ++i) {
             int cx = (int) GameCanvas.instance.balls[0].x - (int) (i * 3 * dx);
             int cz = (int) GameCanvas.instance.balls[0].y - (int) (i * 3 * dz);
-            float ballRadius = 0.6f;
-            float tx = BiliardoCamera.scaleRange(cx, 640.0f, 11392.0f, 6.1f);
-            float tz = BiliardoCamera.scaleRange(cz, 640.0f, 21504.0f, 13.115001f);
+            float ballDiameter = GameConstants.ballDiameter;
+            float tx = BiliardoCamera.scaleRange(cx, 640.0f, 11392.0f, GameConstants.tableWidth);
+            float tz = BiliardoCamera.scaleRange(cz, 640.0f, 21504.0f, GameConstants.tableLength);
             // A ball blocks if it lies inside a 0.6 square box around any sampled point. Ball 0,
             // the cue ball, never counts as blocking itself.
-            if (this.ballX[ballIndex] >= tx - ballRadius && this.ballX[ballIndex] <= tx + ballRadius && this.ballZ[ballIndex] >= tz - ballRadius && this.ballZ[ballIndex] <= tz + ballRadius && ballIndex != 0) {
+            if (this.ballX[ballIndex] >= tx - ballDiameter && this.ballX[ballIndex] <= tx + ballDiameter && this.ballZ[ballIndex] >= tz - ballDiameter && this.ballZ[ballIndex] <= tz + ballDiameter && ballIndex != 0) {
                 return true;
             }
         }
@@ -1336,7 +1336,7 @@ public final class BiliardoCamera {
     public BiliardoCamera() {
         new Transform();
         new Transform();
-        float[] pocketPositions = {0.0f, 0.0f, 0.0f, 6.5575004f, 0.0f, 13.115001f, 6.1f, 0.0f, 6.1f, 6.5575004f, 6.1f, 13.115001f};
+        float[] pocketPositions = {0.0f, 0.0f, 0.0f, 6.5575004f, 0.0f, GameConstants.tableLength, GameConstants.tableWidth, 0.0f, GameConstants.tableWidth, 6.5575004f, GameConstants.tableWidth, GameConstants.tableLength};
         new VertexArray(4, 3, 2);
         new VertexArray(4, 2, 1);
         byte[] texCoords = {1, 1, 1, 0, 0, 1, 0, 0};

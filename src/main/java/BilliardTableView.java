@@ -167,10 +167,10 @@ public final class BilliardTableView extends GameConstants {
 		float verts[] = {
 		  	0.0F, 0.0F, 0.0F,
 		    gameHeight / 2.0F, 0.0F, gameHeight,
-		    shipSpeed, 0.0F, shipSpeed,
-		    gameHeight / 2.0F, shipSpeed, gameHeight
+		    tableWidth, 0.0F, tableWidth,
+		    gameHeight / 2.0F, tableWidth, gameHeight
 		};
-		ballOverlapped = new boolean[unitCount];
+		ballOverlapped = new boolean[ballCount];
 		
 		new VertexArray(4, 3, 2);
 		new VertexArray(4, 2, 1);
@@ -456,7 +456,7 @@ public final class BilliardTableView extends GameConstants {
             // find the last active ball; a missing ball entry marks the end of the rack
             do
             {
-                if(i2 >= unitCount)
+                if(i2 >= ballCount)
                 {
                     break;
                 }
@@ -477,7 +477,7 @@ public final class BilliardTableView extends GameConstants {
             } while(true);
             if(l == 0)
             {
-                l = unitCount;
+                l = ballCount;
             }
             if(k == l - 1)
             {
@@ -762,8 +762,8 @@ public final class BilliardTableView extends GameConstants {
 
     private void setViewPosition(int i)
     {
-    	float shipSpeed = GameConstants.shipSpeed;
-    	float tableWidth = GameConstants.gameHeight;
+    	float tableWidth = GameConstants.tableWidth;
+    	float tableLength = GameConstants.gameHeight;
     	
         switch(i)
         {
@@ -777,37 +777,37 @@ public final class BilliardTableView extends GameConstants {
 
         case 1:
             aimX = 0.0F;
-            aimZ = tableWidth / 2.0F;
+            aimZ = tableLength / 2.0F;
             aimAngle = 90F;
             break;
 
         case 2:
             aimX = 0.0F;
-            aimZ = tableWidth;
+            aimZ = tableLength;
             aimAngle = 45F;
             break;
 
         case 3:
-            aimX = shipSpeed;
+            aimX = tableWidth;
             aimZ = 0.0F;
             aimAngle = 225F;
             break;
 
         case 4:
-            aimX = shipSpeed;
-            aimZ = tableWidth / 2.0F;
+            aimX = tableWidth;
+            aimZ = tableLength / 2.0F;
             aimAngle = 270F;
             break;
 
         case 5:
-            aimX = shipSpeed;
-            aimZ = tableWidth;
+            aimX = tableWidth;
+            aimZ = tableLength;
             aimAngle = 315F;
             break;
 
         case 8:
-            aimX = ( shipSpeed / 2.0f )  + tableGeometry.originX;
-            aimZ = ( tableWidth  / 2.0f ) +  4.8f;
+            aimX = ( tableWidth / 2.0f )  + tableGeometry.originX;
+            aimZ = ( tableLength  / 2.0f ) +  4.8f;
             aimAngle = 90F;
             break;
         }
@@ -826,7 +826,7 @@ public final class BilliardTableView extends GameConstants {
         cueStick.setTranslation(0.0F, 0.0F, 0.0F);
         cueVelocity = 0.0F;
         shotPending = false;
-        for(int i = 0; i < unitCount; i++)
+        for(int i = 0; i < ballCount; i++)
         {
             pocketed[i] = false;
             fallCounts[i] = 0;
@@ -1081,7 +1081,7 @@ public final class BilliardTableView extends GameConstants {
                 // Game coordinates 640–11392 (x) and 640–21504 (y) map to table units. The table's
                 // z becomes screen x, offset by 4.8, and its x becomes screen z, offset by
                 // originX.
-                ballX[0] = scaleToRange(GameState.session.balls[0].x, 640F, 11392F, GameConstants.shipSpeed);
+                ballX[0] = scaleToRange(GameState.session.balls[0].x, 640F, 11392F, GameConstants.tableWidth);
                 ballZ[0] = scaleToRange(GameState.session.balls[0].y, 640F, 21504F, GameConstants.gameHeight);
                 float f = ballX[0] + tableGeometry.originX;
                 float f1 = -ballZ[0];
@@ -1126,15 +1126,15 @@ public final class BilliardTableView extends GameConstants {
                             ballZ[0] = GameConstants.gameHeight;
                             break;
                         case 3:
-                            ballX[0] = GameConstants.shipSpeed + 0.3F;
+                            ballX[0] = GameConstants.tableWidth + 0.3F;
                             ballZ[0] = 0F;
                             break;
                         case 4:
-                            ballX[0] = GameConstants.shipSpeed + 0.3F;
+                            ballX[0] = GameConstants.tableWidth + 0.3F;
                             ballZ[0] = GameConstants.gameHeight / 2.0F;
                             break;
                         case 5:
-                            ballX[0] = GameConstants.shipSpeed + 0.3F;
+                            ballX[0] = GameConstants.tableWidth + 0.3F;
                             ballZ[0] = GameConstants.gameHeight;
                             break;
                     }
@@ -1194,7 +1194,7 @@ public final class BilliardTableView extends GameConstants {
                     {
                         prevBallX[j] = ballX[j];
                         prevBallZ[j] = ballZ[j];
-                        ballX[j] = scaleToRange(GameState.session.balls[j].x, 640F, 11392F, GameConstants.shipSpeed);
+                        ballX[j] = scaleToRange(GameState.session.balls[j].x, 640F, 11392F, GameConstants.tableWidth);
                         ballZ[j] = scaleToRange(GameState.session.balls[j].y, 640F, 21504F, GameConstants.gameHeight);
                         f = ballX[j] + tableGeometry.originX;
                         f1 = -ballZ[j];
@@ -1241,17 +1241,17 @@ public final class BilliardTableView extends GameConstants {
                                 break;
 
                             case 3:
-                                ballX[j] = GameConstants.shipSpeed + 0.3F;
+                                ballX[j] = GameConstants.tableWidth + 0.3F;
                                 ballZ[j] = 0F;
                                 break;
 
                             case 4:
-                                ballX[j] = GameConstants.shipSpeed + 0.3F;
+                                ballX[j] = GameConstants.tableWidth + 0.3F;
                                 ballZ[j] = GameConstants.gameHeight / 2.0F;
                                 break;
 
                             case 5:
-                                ballX[j] = GameConstants.shipSpeed + 0.3F;
+                                ballX[j] = GameConstants.tableWidth + 0.3F;
                                 ballZ[j] = GameConstants.gameHeight;
                                 break;
                             }
@@ -1337,7 +1337,7 @@ public final class BilliardTableView extends GameConstants {
             // in phase -1.
             if(phase == 7 || GameState.cueInHand && phase == -1)
             {
-                ballX[16] = scaleToRange(GameState.session.balls[GameState.cueBallIndex].x, 640F, 11392F, GameConstants.shipSpeed);
+                ballX[16] = scaleToRange(GameState.session.balls[GameState.cueBallIndex].x, 640F, 11392F, GameConstants.tableWidth);
                 ballZ[16] = scaleToRange(GameState.session.balls[GameState.cueBallIndex].y, 640F, 21504F, GameConstants.gameHeight);
                 float f8 = ballX[16] + tableGeometry.originX;
                 ballMeshes[16].setTranslation(-ballZ[16] + 4.8F, 2.1F, f8);
@@ -1378,17 +1378,17 @@ public final class BilliardTableView extends GameConstants {
                     break;
 
                 case 3:
-                    ballX[16] = GameConstants.shipSpeed + 0.3F;
+                    ballX[16] = GameConstants.tableWidth + 0.3F;
                     ballZ[16] = 0F;
                     break;
 
                 case 4:
-                    ballX[16] = GameConstants.shipSpeed + 0.3F;
+                    ballX[16] = GameConstants.tableWidth + 0.3F;
                     ballZ[16] = GameConstants.gameHeight / 2.0F;
                     break;
 
                 case 5:
-                    ballX[16] = GameConstants.shipSpeed + 0.3F;
+                    ballX[16] = GameConstants.tableWidth + 0.3F;
                     ballZ[16] = GameConstants.gameHeight;
                     break;
                 }
@@ -1535,11 +1535,11 @@ public final class BilliardTableView extends GameConstants {
         {
             int k = (int)GameState.session.balls[0].x - (int)((long)(j * 3) * l);
             int i1 = (int)GameState.session.balls[0].y - (int)((long)(j * 3) * l1);
-            float f = scaleToRange(k, 640F, 11392F, GameConstants.shipSpeed);
+            float f = scaleToRange(k, 640F, 11392F, GameConstants.tableWidth);
             float f1 = scaleToRange(i1, 640F, 21504F, GameConstants.gameHeight);
-            // A ball counts if its table position lies within a square of half-width dragFactor
+            // A ball counts if its table position lies within a square of half-width ballDiameter
             // around any sample point. Ball 0 never counts.
-            float f2 = dragFactor;
+            float f2 = ballDiameter;
             if(ballX[i] >= f - f2 && ballX[i] <= f + f2 && ballZ[i] >= f1 - f2 && ballZ[i] <= f1 + f2 && i != 0)
             {
                 flag = true;
@@ -1562,10 +1562,10 @@ public final class BilliardTableView extends GameConstants {
     {
         float f = ballX[i] - prevBallX[i];
         float f1 = ballZ[i] - prevBallZ[i];
-        // Rolling angle in degrees is distance * 360 / (2π * brakeFactor). Moving 2π * brakeFactor
+        // Rolling angle in degrees is distance * 360 / (2π * ballRadius). Moving 2π * ballRadius
         // turns the ball once.
-        float f2 = (f1 * 360F) / (6.283F * brakeFactor);
-        float f3 = (f * 360F) / (6.283F * brakeFactor);
+        float f2 = (f1 * 360F) / (6.283F * ballRadius);
+        float f3 = (f * 360F) / (6.283F * ballRadius);
         ballMeshes[i].preRotate(f2, 0.0F, 0.0F, 1.0F);
         ballMeshes[i].preRotate(f3, 1.0F, 0.0F, 0.0F);
     }

@@ -41,7 +41,7 @@ public final class SteeringAi extends GameConstants {
 		long l3 = waypoints[i].x * y - x * waypoints[i].y;
 		long l4 = l2;
 		long l5 = -l1;
-		for (int k = 0; k < unitCount; k++) {
+		for (int k = 0; k < ballCount; k++) {
 			if (!waypoints[k].active || k == j) {
 				continue;
 			}
@@ -142,7 +142,7 @@ public final class SteeringAi extends GameConstants {
 		} else if (GameCanvas.gameType == 15) {
 			targetCorner = 3;
 			// Only the target at (11648, 384) is tried.
-			for (int j = 1; j < unitCount && !flag; j++) {
+			for (int j = 1; j < ballCount && !flag; j++) {
 				if (waypoints[j].active && isPathClear(waypoints, j, 11648L, 384L, -1) && isPathClear(waypoints, 0, waypoints[j].x, waypoints[j].y, j) && isInSafeCone(waypoints, j, 11648L, 384L)) {
 					flag = true;
 					targetX = 11648L;
@@ -155,7 +155,7 @@ public final class SteeringAi extends GameConstants {
 		} else {
 			// The first active waypoint with a target wins. If none has one, i is the last active
 			// waypoint tried, or 1 if none is active.
-			for (int k = 1; k < unitCount && !flag; k++) {
+			for (int k = 1; k < ballCount && !flag; k++) {
 				if (waypoints[k].active) {
 					flag = chooseTarget(waypoints, k);
 					i = k;
