@@ -115,7 +115,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static boolean showHint = false;
    /**
     * Radius factor for the aim cursor: initNewGame sets 14 for gameTypes 3 to 7 and 21 otherwise,
-    * and drawOverlay passes 10 times it to Utils.cosMul.
+    * and drawOverlay passes 10 times it to Utils.sinMul.
     */
    public static int orbitRadius = 15;
    public static boolean lockedShot = false;
@@ -2581,8 +2581,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                // The cursor follows angle only until a shot is prepared (shotPrepared), so the shot
                // keeps the direction it was fired with.
                if (!this.shotPrepared) {
-                  this.cursorY = -Utils.cosMul(Utils.toRadians(this.angle) + 1570796L, 10 * orbitRadius);
-                  this.cursorX = Utils.cosMul(Utils.toRadians(this.angle) + 3141592L, 10 * orbitRadius);
+                  this.cursorY = -Utils.sinMul(Utils.toRadians(this.angle) + 1570796L, 10 * orbitRadius);
+                  this.cursorX = Utils.sinMul(Utils.toRadians(this.angle) + 3141592L, 10 * orbitRadius);
                }
                return;
             case 2:

@@ -71,7 +71,7 @@ public final class Utils {
 	/**
 	 * scale * sin(angle), the angle in millionths of a radian.
 	 */
-	public static long cosMul(long angle, int scale) {
+	public static long sinMul(long angle, int scale) {
 		return (long) (scale * Math.sin(angle / 1000000.0));
 	}
 
