@@ -51,7 +51,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     * Chosen in the three-row list of screen 9 (0 to 2) and saved with the settings; a value above
     * 0 also makes fire in aiming (gameState 1) pass through gameState 2 before the power phase.
     */
-   public static int soundOption = 1;
+   public static int skillLevel = 1;
    private static int difficulty = 0;
    /**
     * Wall-clock time when the computer's turn (gameState 10) began; updateAiming waits 1000 ms
@@ -69,7 +69,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     * False only for gameType 10; while true, the cue ball in hand cannot move to a y below 16512,
     * otherwise the lower limit is 640.
     */
-   private static boolean wideTable = true;
+   private static boolean behindHeadString = true;
    /**
     * Starts at Long.MIN_VALUE so that now minus placeTime overflows to a negative number and
     * drawOverlay's 1500 ms auto-advance cannot fire until the run loop stores a real time at the
@@ -111,7 +111,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     * Set once the final tournament round is over and its store deleted; the next soft key press on
     * the result message returns to the menu.
     */
-   private static boolean confirmDelete = false;
+   private static boolean tournamentWon = false;
    public static boolean showHint = false;
    /**
     * Radius factor for the aim cursor: initNewGame sets 14 for gameTypes 3 to 7 and 21 otherwise,
@@ -446,7 +446,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     */
    private static int mainIndex = 0;
    private static int optionsIndex = 0;
-   private static int soundIndex = 1;
+   private static int skillIndex = 1;
    private static int soundToggleIndex = 0;
    private static int menuIndex = 0;
    private static int playIndex = 0;
@@ -485,7 +485,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     * Five option rows; optionsIndex 0 to 4 lead in keyPressed to screens 8, 9, 10, 18 and 111.
     */
    private static short[] optionItems = {7, 8, 9, 99, 114};
-   private static short[] soundItems = {10, 11, 12};
+   private static short[] skillItems = {10, 11, 12};
    private static short[] sfxItems = {13, 14};
    private static short[] difficultyItems = {100, 101, 102};
    private static short[] replayItems = {13, 14};
@@ -1077,7 +1077,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    /**
     * Writes, in this order: name length byte, name bytes, sound enabled, replay enabled,
-    * playerName as UTF, soundOption, difficulty, difficultySet. loadResource step 9 reads the same
+    * playerName as UTF, skillLevel, difficulty, difficultySet. loadResource step 9 reads the same
     * order, so the two must change together.
     */
    private static void saveSettings() {
@@ -1089,7 +1089,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          stream.writeBoolean(Sound.enabled);
          stream.writeBoolean(replayEnabled);
          stream.writeUTF(playerName);
-         stream.writeInt(soundOption);
+         stream.writeInt(skillLevel);
          stream.writeInt(difficulty);
          stream.writeBoolean(difficultySet);
          Utils.removeRecordStore("3DRB_SETTINGS");
@@ -1739,7 +1739,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                } else {
                   // After firstPlayerWon a tournament advances a round while the round is below 8;
                   // after the last round the first press deletes the tournament store and sets
-                  // confirmDelete, and the next press returns to the menu.
+                  // tournamentWon, and the next press returns to the menu.
                   if (firstPlayerWon) {
                      if (tournamentMode) {
                         if (tournamentRound < this.records.length - 1) {
@@ -1752,14 +1752,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                            return;
                         }
 
-                        if (confirmDelete) {
+                        if (tournamentWon) {
                            this.nextState = 1;
                            this.gameState = -2;
                            this.loadMenuImages();
                            return;
                         }
 
-                        confirmDelete = true;
+                        tournamentWon = true;
                         Utils.removeRecordStore("3DRB_TOURNAMENT");
                         return;
                      }
@@ -1831,7 +1831,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (keyMatches(keyCode, 4)) {
                switch (this.gameState) {
                   // Fire in aiming stops the held rotation and resets the power bar; with
-                  // soundOption above 0 it goes to the rotation marker phase (2) first, otherwise
+                  // skillLevel above 0 it goes to the rotation marker phase (2) first, otherwise
                   // straight to power (3).
                   case 1:
                      this.upHeld = false;
@@ -1839,7 +1839,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                      this.leftHeld = false;
                      this.rightHeld = false;
                      this.panelY = this.panelBaseY;
-                     if (soundOption > 0) {
+                     if (skillLevel > 0) {
                         this.gameState = 2;
                         break;
                      }
@@ -2131,10 +2131,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             return;
          case 9:
-            // Sound list: -6 commits the highlighted row to soundOption, -7 leaves it unchanged.
-            soundIndex = nextMenuIndex(keyCode, soundIndex, soundItems);
+            // Skill list: -6 commits the highlighted row to skillLevel, -7 leaves it unchanged.
+            skillIndex = nextMenuIndex(keyCode, skillIndex, skillItems);
             if (keyCode == -6) {
-               soundOption = soundIndex;
+               skillLevel = skillIndex;
                this.nextState = STATE_OPTIONS;
             }
 
@@ -2182,7 +2182,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                      vsComputer = true;
                      tournamentMode = true;
                      tournamentRound = 0;
-                     confirmDelete = false;
+                     tournamentWon = false;
                      this.nextState = 16;
                      break;
                   default:
@@ -2615,7 +2615,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 8:
                // The result message: end-of-game boxes when a flag is set, otherwise foul, turn
                // change or the rule's numeric message.
-               if (confirmDelete || firstPlayerWon || secondPlayerWon) {
+               if (tournamentWon || firstPlayerWon || secondPlayerWon) {
                   drawSoftKeys(graphics, 67, -1);
                }
 
@@ -2625,7 +2625,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                   graphics.setClip(15, 96, 90, FONT_TEXT.getHeight() + 4);
                }
 
-               if (confirmDelete) {
+               if (tournamentWon) {
                   graphics.setClip(0, 0, 320, 240);
                   this.drawMessageBox(graphics, 55, 56, false, 12, 86);
                   graphics.setClip(15, 96, 90, (FONT_TEXT.getHeight() << 1) + 4);
@@ -2946,7 +2946,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                      Sound.enabled = stream.readBoolean();
                      replayEnabled = stream.readBoolean();
                      playerName = stream.readUTF();
-                     soundOption = stream.readInt();
+                     skillLevel = stream.readInt();
                      difficulty = stream.readInt();
                      if (difficultySet = stream.readBoolean()) {
                         camera.setDifficulty(difficulty);
@@ -3137,7 +3137,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                      System.arraycopy(savedName, 0, nameBuffer, 0, savedNameLength);
                      break;
                   case 9:
-                     soundIndex = soundOption;
+                     skillIndex = skillLevel;
                      break;
                   // Case 10 falls through to 111, so entering the sound toggle also refreshes
                   // replayIndex.
@@ -3341,7 +3341,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                this.drawNameEntry(graphics);
                break;
             case 9:
-               this.drawMenu(graphics, 74, 67, 68, soundItems, soundIndex, 0);
+               this.drawMenu(graphics, 74, 67, 68, skillItems, skillIndex, 0);
                break;
             case 10:
                this.drawMenu(graphics, 75, 67, 68, sfxItems, soundToggleIndex, 1);
@@ -3742,7 +3742,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
       firstPlayerWon = false;
       secondPlayerWon = false;
-      confirmDelete = false;
+      tournamentWon = false;
       showHint = false;
       leftScore = 0;
       rightScore = 0;
@@ -3774,7 +3774,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
       // gameType 10 lets the cue ball in hand move anywhere in y; the others keep it at y 16512 or
       // more.
-      wideTable = gameType != 10;
+      behindHeadString = gameType != 10;
 
       for (int i = 0; i < 16; ++i) {
          this.shotActive[i] = true;
@@ -4044,8 +4044,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                   }
 
                   this.moving = false;
-                  // Upper limit is y 16512 when wideTable is set, otherwise 640.
-                  if (this.balls[0].y - (this.stepSize << 7) >= (wideTable ? 16512L : 640L)) {
+                  // Upper limit is y 16512 when behindHeadString is set, otherwise 640.
+                  if (this.balls[0].y - (this.stepSize << 7) >= (behindHeadString ? 16512L : 640L)) {
                      this.balls[0].y = this.balls[0].y - (this.stepSize << 7);
                   }
                }

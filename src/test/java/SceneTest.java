@@ -61,7 +61,7 @@ public class SceneTest {
 		GameHarness.press(35);
 		assertEquals(distance, GameCanvas.camera.cameraDistance, 0.01F);
 
-		// FIRE: spin (soundOption 1), FIRE again: power; release after a moment strokes the cue.
+		// FIRE: spin (skillLevel 1), FIRE again: power; release after a moment strokes the cue.
 		GameHarness.press(GameHarness.FIRE);
 		GameHarness.waitFor("spin", () -> canvas.gameState == 2, 3000);
 		GameHarness.hold(GameHarness.FIRE, 300);

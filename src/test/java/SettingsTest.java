@@ -70,7 +70,7 @@ public class SettingsTest {
 		open(1, 111);
 		GameHarness.keys(GameHarness.DOWN, GameHarness.LSK);
 		GameHarness.waitFor("options", () -> GameHarness.state() == GameCanvas.STATE_OPTIONS, 3000);
-		assertEquals(0, GameCanvas.soundOption);
+		assertEquals(0, GameCanvas.skillLevel);
 		assertFalse(Sound.enabled);
 		assertEquals(2, GameHarness.get("difficulty"));
 		assertEquals(false, GameHarness.get("replayEnabled"));
@@ -88,14 +88,14 @@ public class SettingsTest {
 		GameHarness.press(GameHarness.LSK);
 		GameHarness.waitFor("the end", () -> M._bTerminated, 3000);
 		Sound.enabled = true;
-		GameCanvas.soundOption = 1;
+		GameCanvas.skillLevel = 1;
 		GameHarness.set("difficulty", 0);
 		GameHarness.set("replayEnabled", true);
 		GameHarness.set("savedNameLength", (byte) 0);
 		GameHarness.restart();
 		GameHarness.waitFor("the main menu without the sound prompt", () -> GameHarness.state() == 1, 3000);
 		assertFalse(Sound.enabled);
-		assertEquals(0, GameCanvas.soundOption);
+		assertEquals(0, GameCanvas.skillLevel);
 		assertEquals(2, GameHarness.get("difficulty"));
 		assertEquals(false, GameHarness.get("replayEnabled"));
 		assertEquals((byte) 2, GameHarness.get("savedNameLength"));
